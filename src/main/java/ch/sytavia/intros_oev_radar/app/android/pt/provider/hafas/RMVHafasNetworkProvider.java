@@ -1,0 +1,26 @@
+package ch.sytavia.intros_oev_radar.app.android.pt.provider.hafas;
+
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.AbstractNetworkProvider;
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.IHafasService;
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.ServiceProvider;
+
+/**
+ * HAFAS Network Provider for RMV (Rhein-Main Verkehrsverbund).
+ */
+public class RMVHafasNetworkProvider extends HafasNetworkProvider {
+
+    /**
+     * Every instance shares the single RMV service held by ServiceProvider; this field only gives
+     * it a local name for the super call.
+     */
+    private static final IHafasService RMVService = ServiceProvider.RMVService;
+    private static final String TOKEN = "YOUR_RMV_API_TOKEN";
+
+    /**
+     * Takes no arguments, so network id, service and token are fixed per class and cannot be
+     * chosen by the caller.
+     */
+    public RMVHafasNetworkProvider() {
+        super(AbstractNetworkProvider.NetworkId.RMV, RMVService, TOKEN);
+    }
+}
