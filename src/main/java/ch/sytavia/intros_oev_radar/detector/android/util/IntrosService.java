@@ -1036,6 +1036,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 // wait 10 seconds. if currentLocation still null, use last visible vehicle location
                 List<StopContainer> boardingStopContainers = foundVehicleCache.getListOfVisibleVehicles().stream()
                         .map(Vehicle::getNextStopContainer)
+                        .filter(stopContainer -> stopContainer != null)
                         .collect(Collectors.toList());
                 // The stop containers were captured at check-in time. The runnable runs at once if
                 // a location is known, otherwise after LOCATION_UPDATE_TIME_INTERVAL (10000 ms).
@@ -1051,6 +1052,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                         } else {
                             Optional<Location> lastLocation = boardingStopContainers.stream()
                                     .map(StopContainer::getLocation)
+                                    .filter(location -> location != null)
                                     .sorted(Comparator.comparing(Location::getTime))
                                     .max(Comparator.comparingLong(Location::getTime));
                             if (lastLocation.isPresent()) {

@@ -161,7 +161,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                                 // an empty list yields 2,000–3,999 ms and every other case
                                 // 2,000–9,999 ms. nextInt needs its upper bound above 2,000, so
                                 // both delays chosen above must stay above that.
-                                handler.postDelayed(VehicleDetailsActivity.this, j$.util.concurrent.ThreadLocalRandom.current().nextInt(2_000, (int) nextVehicleDetailsRequestDelay));
+                                handler.postDelayed(VehicleDetailsActivity.this, java.util.concurrent.ThreadLocalRandom.current().nextInt(2_000, (int) nextVehicleDetailsRequestDelay));
                             }
                             default -> {
                             }
@@ -215,7 +215,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                             }
 
                             // Request new vehicle details with a short randomized delay.
-                            long delay = (long) nextPlannedVehicleDetailRequestSeconds * 1_000L + FIX_VEHICLE_DETAILS_REQUEST_DELAY + j$.util.concurrent.ThreadLocalRandom.current().nextInt(0, (int) FIX_VEHICLE_DETAILS_REQUEST_DELAY);
+                            long delay = (long) nextPlannedVehicleDetailRequestSeconds * 1_000L + FIX_VEHICLE_DETAILS_REQUEST_DELAY + java.util.concurrent.ThreadLocalRandom.current().nextInt(0, (int) FIX_VEHICLE_DETAILS_REQUEST_DELAY);
                             // This is posted on nextVehicleDetailsRequestHandler with this
                             // activity as the Runnable, so cancelNextVehicleDetailsRequest can
                             // remove it again.

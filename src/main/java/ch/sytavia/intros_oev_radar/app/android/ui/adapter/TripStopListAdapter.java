@@ -14,8 +14,8 @@ import ch.sytavia.intros_oev_radar.app.android.R;
 import ch.sytavia.intros_oev_radar.app.android.pt.PTHelper;
 import ch.sytavia.intros_oev_radar.app.android.pt.dto.Stop;
 
-import j$.util.stream.Collectors;
-import j$.util.stream.IntStream;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import ch.sytavia.intros_oev_radar.app.android.ui.dialog.SelectNetworkProviderDi
 import ch.sytavia.intros_oev_radar.detector.android.ui.dialog.SelectCheckOutOptionDialog;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Main settings fragment.

@@ -2,13 +2,11 @@ package ch.sytavia.intros_oev_radar.detector.android.util.service;
 
 import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.Vehicle;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import timber.log.Timber;
 
@@ -80,7 +78,7 @@ public class FoundVehicleCache {
      * or more, give false.
      */
     public boolean isProbablyInsideVehicle() {
-        List<Vehicle> allVehicles = Stream.concat(Collection$_EL.stream(visibleVehicleList), Collection$_EL.stream(inactiveVehicleList))
+        List<Vehicle> allVehicles = Stream.concat(visibleVehicleList.stream(), inactiveVehicleList.stream())
                 .collect(Collectors.toList());
 
         Vehicle candidateEnterDateChanged = null;

@@ -1,13 +1,21 @@
 package ch.sytavia.intros_oev_radar.detector.android.data.vehicle.details;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import ch.sytavia.intros_oev_radar.detector.android.util.LibraryInstance;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+
+import javax.annotation.Nullable;
 
 /**
  * The remaining seconds count down from construction time: nextUpdateInSeconds is relative to
  * created.
  */
-public class NextStopContainer implements Serializable {
+public class NextStopContainer implements Serializable, StopContainer {
 
 	/*
 	 * Fields
@@ -18,6 +26,8 @@ public class NextStopContainer implements Serializable {
     private ArrayList<NextStop> nextStopList;
     private long created;  // timestamp in System time
     private int nextUpdateInSeconds;
+    // Location is not Serializable; a container that crossed an intent has none
+    private transient Location location;
 
     /*
 	 * Constructors
@@ -27,6 +37,25 @@ public class NextStopContainer implements Serializable {
         this.nextStopList = nextStopList;
         this.created = System.currentTimeMillis();
         this.nextUpdateInSeconds = nextUpdateInSeconds;
+        this.location = getLastKnownLocation();
+    }
+
+    /**
+     * The device's last known location: GPS, else network; null when none is known or the
+     * location permission is missing.
+     */
+    @Nullable
+    private static Location getLastKnownLocation() {
+        LocationManager locationManager = (LocationManager) LibraryInstance.getLibraryContext().getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null) {
+            return null;
+        }
+        try {
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            return location != null ? location : locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        } catch (SecurityException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /*
@@ -39,6 +68,12 @@ public class NextStopContainer implements Serializable {
 
     public long getCreated() {
         return created;
+    }
+
+    @Override
+    @Nullable
+    public Location getLocation() {
+        return location;
     }
 
     public boolean upToDate() {
