@@ -1,0 +1,81 @@
+package ch.sytavia.intros_oev_radar.app.android.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
+import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app in Robolectric as a user and the device would: starts it from the launcher with
+ * the stand-in for Android's services running.
+ */
+final class App {
+    static final String[] SCAN_PERMISSIONS = {
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
+            Manifest.permission.POST_NOTIFICATIONS};
+
+    private App() {
+    }
+
+    /**
+     * A phone with Bluetooth LE and GPS switched on; permissions are still to be granted.
+     */
+    static Application device() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return application;
+    }
+
+    /**
+     * A user who has already accepted the disclosure and granted every permission.
+     */
+    static void readyToScan() {
+        shadowOf(device()).grantPermissions(SCAN_PERMISSIONS);
+        IntrosSettings.getInstance().setProminentDisclosureDialogAccepted(true);
+    }
+
+    /**
+     * Taps the app's icon: the launcher intent of the package starts the activity it names.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+        AndroidServices.start();
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        AndroidServices.run();
+        return controller;
+    }
+
+    /**
+     * Opens the activity that the app has just started (as the system would, on top of it).
+     */
+    static <T extends Activity> T open(Class<T> activityClass) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !activityClass.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + activityClass.getSimpleName() + ", but " + intent);
+        }
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        AndroidServices.run();
+        return activity;
+    }
+}
