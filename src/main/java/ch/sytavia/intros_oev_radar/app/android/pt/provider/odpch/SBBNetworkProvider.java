@@ -1,0 +1,38 @@
+package ch.sytavia.intros_oev_radar.app.android.pt.provider.odpch;
+
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.Departure;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.DeparturesResult;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.NetworkResult;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.Station;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.StationsResult;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.TripResult;
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.AbstractNetworkProvider;
+
+import java.util.Date;
+
+public class SBBNetworkProvider extends AbstractNetworkProvider {
+
+    public SBBNetworkProvider() {
+        super(NetworkId.SBB);
+    }
+
+    @Override
+    public NetworkResult<StationsResult> suggestStations(final String constraint) {
+        return new NetworkResult.Error<>(new UnsupportedOperationException());
+    }
+
+    @Override
+    public NetworkResult<StationsResult> queryNearbyStations(final double latitude, final double longitude) {
+        return new NetworkResult.Error<>(new UnsupportedOperationException());
+    }
+
+    @Override
+    public NetworkResult<DeparturesResult> queryDepartures(final String stationId, final Date time) {
+        return new NetworkResult.Error<>(new UnsupportedOperationException());
+    }
+
+    @Override
+    public NetworkResult<TripResult> queryTrip(final Station station, final Departure departure) {
+        return new NetworkResult.Error<>(new UnsupportedOperationException());
+    }
+}
