@@ -12,7 +12,9 @@ import java.util.concurrent.Executors;
  * Room database holding the GTFS stop, stop-time and trip tables, opened once per process.
  */
 public abstract class GtfsDatabase extends RoomDatabase {
-    private static final int NUMBER_OF_THREADS = 4;
+    // One thread, so rows are written in the order they are queued (stop times after their stop and
+    // trip) and reads queued after them see them.
+    private static final int NUMBER_OF_THREADS = 1;
     static final ExecutorService databaseWriteExecutor = Executors.newFixedThreadPool(NUMBER_OF_THREADS);
     private static volatile GtfsDatabase INSTANCE;
     public abstract StopDao stopDao();

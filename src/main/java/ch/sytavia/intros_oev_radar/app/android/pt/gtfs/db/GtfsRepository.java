@@ -8,6 +8,7 @@ import ch.sytavia.intros_oev_radar.app.android.pt.gtfs.GtfsTrip;
 import ch.sytavia.intros_oev_radar.app.android.pt.gtfs.GtfsTripWithStops;
 
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -27,8 +28,8 @@ public class GtfsRepository {
     }
 
     public void insertStop(GtfsStop stop) {
-        // Inserts return immediately and are fire-and-forget. With four pool threads, their order
-        // relative to each other is not guaranteed.
+        // Inserts return immediately and are fire-and-forget; the single write thread runs them in
+        // the order they were queued.
         GtfsDatabase.databaseWriteExecutor.execute(() -> {
             mStopDao.insertStop(stop);
         });
@@ -49,11 +50,12 @@ public class GtfsRepository {
     }
 
     public Single<List<GtfsStop>> getAllStops() {
-        // The query runs when the Single is subscribed, not when this method is called.
-        return mStopDao.getAllStops();
+        // The query runs when the Single is subscribed, not when this method is called, on the
+        // write thread after the writes queued before.
+        return mStopDao.getAllStops().subscribeOn(Schedulers.from(GtfsDatabase.databaseWriteExecutor));
     }
 
     public Single<List<GtfsTripWithStops>> getTripsWithStopTimes() {
-        return mTripDao.getTripsWithStopTimes();
+        return mTripDao.getTripsWithStopTimes().subscribeOn(Schedulers.from(GtfsDatabase.databaseWriteExecutor));
     }
 }
