@@ -38,8 +38,8 @@ public class PTHelperTest {
         Timetable vvo = timetable(NetworkId.VVO);
         assertEquals(PTHelper.Country.DE, vvo.getCountry());
         assertFalse(vvo.isBeta());
-        assertEquals("ddb", vvo.getSupportedLines().get(0).getOperatorCode());
-        assertEquals(3, vvo.getSupportedLines().get(0).getLineNumbers().size());
+        assertEquals("DVB", vvo.getSupportedLines().get(0).getOperatorCode());
+        assertEquals(2, vvo.getSupportedLines().get(0).getLineNumbers().size());
 
         Timetable sbb = timetable(NetworkId.SBB);
         assertEquals(PTHelper.Country.CH, sbb.getCountry());
@@ -53,16 +53,16 @@ public class PTHelperTest {
         Timetable vvo = timetable(NetworkId.VVO);
         SettingsManager.getInstance().setBoardingRequestsOnlyForEquippedVehicles(true);
 
-        assertTrue(vvo.isLineEquipped(new Line("61", "Bus", "ddb")));
-        assertFalse(vvo.isLineEquipped(new Line("85", "Bus", "ddb")));
+        assertTrue(vvo.isLineEquipped(new Line("3", "Tram", "DVB")));
+        assertFalse(vvo.isLineEquipped(new Line("8", "Tram", "DVB")));
         // the line number of another operator
-        assertFalse(vvo.isLineEquipped(new Line("61", "Bus", "oVPS")));
+        assertFalse(vvo.isLineEquipped(new Line("3", "Bus", "VGF")));
         assertFalse(vvo.isLineEquipped(null));
         // an operator without line tags has all its lines equipped
         assertTrue(timetable(NetworkId.KLA).isLineEquipped(new Line("3", "Bus", "KLA")));
 
         SettingsManager.getInstance().setBoardingRequestsOnlyForEquippedVehicles(false);
-        assertTrue(vvo.isLineEquipped(new Line("61", "Bus", "oVPS")));
+        assertTrue(vvo.isLineEquipped(new Line("3", "Bus", "VGF")));
         assertFalse(vvo.isLineEquipped(null));
     }
 
