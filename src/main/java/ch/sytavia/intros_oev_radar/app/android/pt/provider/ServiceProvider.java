@@ -32,15 +32,24 @@ public abstract class ServiceProvider
      */
     private static final OkHttpClient.Builder httpClient = new OkHttpClient.Builder().addInterceptor(logging);
 
+    /**
+     * With the system property intros.timetable.server set (e.g. "http://localhost:8080/"), each
+     * service asks the timetable server stand-in there, under its real host's name as path.
+     */
+    private static String baseUrl(final String url) {
+        final String server = System.getProperty("intros.timetable.server");
+        return server == null ? url : server + url.replaceFirst("^https?://", "");
+    }
+
     public static final IHafasService RMVService = new Retrofit.Builder()
-    		.baseUrl("https://www.rmv.de/hapi/")
+    		.baseUrl(baseUrl("https://www.rmv.de/hapi/"))
     		.addConverterFactory(GsonConverterFactory.create(gson))
     		.client(httpClient.build())
     		.build()
     		.create(IHafasService.class);
 
     public static final IHafasService SaarService = new Retrofit.Builder()
-            .baseUrl("https://www.saarfahrplan.de/restproxy/")
+            .baseUrl(baseUrl("https://www.saarfahrplan.de/restproxy/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient.build())
             .build()
@@ -50,7 +59,7 @@ public abstract class ServiceProvider
      * Base URL includes a path, so the relative paths in IHafasService resolve under it.
      */
     public static final IHafasService KielService = new Retrofit.Builder()
-            .baseUrl("https://nah.sh.hafas.de/openapi/proxy/1.23/")
+            .baseUrl(baseUrl("https://nah.sh.hafas.de/openapi/proxy/1.23/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient.build())
             .build()
@@ -61,14 +70,14 @@ public abstract class ServiceProvider
      * host root anyway.
      */
     public static final IVRRService VRRService = new Retrofit.Builder()
-            .baseUrl("https://efa.vrr.de/")
+            .baseUrl(baseUrl("https://efa.vrr.de/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient.build())
             .build()
             .create(IVRRService.class);
 
     public static final IVVOService VVOService = new Retrofit.Builder()
-            .baseUrl("https://webapi.vvo-online.de/")
+            .baseUrl(baseUrl("https://webapi.vvo-online.de/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient.build())
             .build()
@@ -78,7 +87,7 @@ public abstract class ServiceProvider
      * Plain HTTP; requests to this host go unencrypted.
      */
     public static final ISBBService SBBService = new Retrofit.Builder()
-            .baseUrl("http://transport.opendata.ch/")
+            .baseUrl(baseUrl("http://transport.opendata.ch/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(httpClient.build())
             .build()
@@ -89,7 +98,7 @@ public abstract class ServiceProvider
      * are ignored rather than raising errors, and strings are HTML-unescaped.
      */
     public static final IWienService WienService = new Retrofit.Builder()
-            .baseUrl("https://www.wienerlinien.at/ogd_routing/")
+            .baseUrl(baseUrl("https://www.wienerlinien.at/ogd_routing/"))
             .addConverterFactory(TikXmlConverterFactory.create(new TikXml.Builder().exceptionOnUnreadXml(
                     false)
                     .addTypeConverter(String.class, new HtmlEscapeStringConverter()).build()))
