@@ -78,7 +78,7 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]
   --extra-packages "$extra" -I "$framework_res" -J "$gen" -F "$target/resources.ap_"
 
 # androidx.core reads ColorStateListItem_android_lStar, which the rewrite above removed
-for r in $(grep -rl 'int ColorStateListItem_lStar=' "$gen"); do
+for r in $(grep -rl 'int ColorStateListItem_lStar *=' "$gen"); do
   grep -q 'ColorStateListItem_android_lStar' "$r" ||
-    perl -pi -e 's#(public static final int ColorStateListItem_lStar=)(\d+);#$1$2;\n        public static final int ColorStateListItem_android_lStar=$2;#' "$r"
+    perl -pi -e 's#(public static final int ColorStateListItem_lStar *= *)(\d+);#$1$2;\n        public static final int ColorStateListItem_android_lStar=$2;#' "$r"
 done
