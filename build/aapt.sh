@@ -10,7 +10,7 @@ target=target
 aars=$target/aars
 libres=$target/libres
 gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$target/test-classes" "$libres" "$gen"
+mkdir -p "$target/classes" "$target/test-classes" "$aars" "$libres" "$gen"
 
 packages=()
 resdirs=()
