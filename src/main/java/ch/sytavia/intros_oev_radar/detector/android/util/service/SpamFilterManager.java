@@ -13,9 +13,10 @@ import java.util.LinkedList;
 import timber.log.Timber;
 
 /**
- * Keeps BOARD and EXIT requests from being sent too often. The 4th request within 60 seconds is a
- * strike: it is allowed with a warning, and the strike stands for 10 minutes. A strike while a
- * strike stands bans all requests for 1 hour. Strike and ban are stored, so they outlast a restart.
+ * Keeps BOARD and EXIT requests from being sent too often. A request with 3 or more others in the
+ * 60 seconds before it (the 4th, and any further one, within 60 seconds) is a strike: it is allowed
+ * with a warning, and the strike stands for 10 minutes. A strike while a strike stands bans all
+ * requests for 1 hour. Strike and ban are stored, so they outlast a restart.
  */
 public class SpamFilterManager {
 
