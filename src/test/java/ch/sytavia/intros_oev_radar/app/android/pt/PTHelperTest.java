@@ -38,7 +38,7 @@ public class PTHelperTest {
         Timetable vvo = timetable(NetworkId.VVO);
         assertEquals(PTHelper.Country.DE, vvo.getCountry());
         assertFalse(vvo.isBeta());
-        assertEquals("DVB", vvo.getSupportedLines().get(0).getOperatorCode());
+        assertEquals("voe", vvo.getSupportedLines().get(0).getOperatorCode());
         assertEquals(2, vvo.getSupportedLines().get(0).getLineNumbers().size());
 
         Timetable sbb = timetable(NetworkId.SBB);
@@ -53,8 +53,8 @@ public class PTHelperTest {
         Timetable vvo = timetable(NetworkId.VVO);
         SettingsManager.getInstance().setBoardingRequestsOnlyForEquippedVehicles(true);
 
-        assertTrue(vvo.isLineEquipped(new Line("3", "Tram", "DVB")));
-        assertFalse(vvo.isLineEquipped(new Line("8", "Tram", "DVB")));
+        assertTrue(vvo.isLineEquipped(new Line("3", "Tram", "voe")));
+        assertFalse(vvo.isLineEquipped(new Line("8", "Tram", "voe")));
         // the line number of another operator
         assertFalse(vvo.isLineEquipped(new Line("3", "Bus", "VGF")));
         assertFalse(vvo.isLineEquipped(null));
