@@ -82,8 +82,8 @@ public class GtfsParser {
 
                     @Override
                     public void onSuccess(final List<GtfsStop> gtfsStops) {
-                        // Clear then add runs on the io scheduler; a reader on another thread can
-                        // observe the list between these two calls.
+                        // Clear then add runs on the database thread; a reader on another thread
+                        // can observe the list between these two calls.
                         mStops.clear();
                         mStops.addAll(gtfsStops);
                     }
@@ -105,8 +105,8 @@ public class GtfsParser {
 
                     @Override
                     public void onSuccess(final List<GtfsTripWithStops> gtfsTripWithStops) {
-                        // Same as for stops: replaced from the io thread, with no synchronisation
-                        // against readers.
+                        // Same as for stops: replaced from the database thread, with no
+                        // synchronisation against readers.
                         mTrips.clear();
                         mTrips.addAll(gtfsTripWithStops);
                     }
