@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app in Robolectric as a user and the device would: starts it from the launcher with
@@ -88,6 +91,36 @@ final class App {
         opened.add(controller);
         AndroidServices.run();
         return controller.get();
+    }
+
+    /**
+     * Lets the app work (its requests run on other threads) until the condition holds.
+     */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        AndroidServices.run();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            AndroidServices.run();
+        }
+    }
+
+    /**
+     * The device's location provider reports a fix at that place.
+     */
+    static void moveTo(double latitude, double longitude) {
+        AndroidServices.run();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AndroidServices.run();
     }
 
     /**

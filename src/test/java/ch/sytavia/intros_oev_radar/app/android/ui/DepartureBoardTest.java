@@ -1,0 +1,178 @@
+package ch.sytavia.intros_oev_radar.app.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.sytavia.intros_oev_radar.app.android.R;
+import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
+import ch.sytavia.intros_oev_radar.app.android.pt.PTHelper;
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.AbstractNetworkProvider;
+import ch.sytavia.intros_oev_radar.app.android.ui.activity.MainActivity;
+import ch.sytavia.intros_oev_radar.app.android.util.SettingsManager;
+import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
+
+import com.google.android.material.search.SearchView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/**
+ * The departure board tab for the chosen network, with the offline KLA network's timetable: the
+ * nearest station, boarding requests, trips and the station search; and choosing the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DepartureBoardTest {
+    /**
+     * Beside the KLA network's stop "Bahnhof".
+     */
+    private static final double LATITUDE = 51.0001;
+    private static final double LONGITUDE = 10.0001;
+
+    private MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        shadowOf(App.device()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        IntrosSettings.getInstance().setBoardingRequestList(new ArrayList<>());
+        activity = App.<MainActivity>launch().get();
+    }
+
+    @After
+    public void closeApp() {
+        App.close();
+    }
+
+    @Test
+    public void withoutANetworkTheBoardAsksForOneAndShowsTheNearestStationOfTheChosen() throws Exception {
+        SettingsManager.getInstance().setTimetable(null);
+        openDepartureBoard();
+        App.moveTo(LATITUDE, LONGITUDE);
+        App.waitFor("the network dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("SelectNetworkProviderDialog") != null);
+
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectNetworkProviderDialog")).getDialog();
+        int kla = PTHelper.timeTables.indexOf(timetable(AbstractNetworkProvider.NetworkId.KLA));
+        dialog.getListView().performItemClick(null, kla, kla);
+        App.moveTo(LATITUDE, LONGITUDE);
+
+        assertEquals(AbstractNetworkProvider.NetworkId.KLA, SettingsManager.getInstance().getTimetable().getProvider().id());
+        assertEquals("kla", IntrosSettings.getInstance().getSelectedTimetable());
+        App.waitFor("the nearest station", () -> "Bahnhof".equals(text(R.id.labelHeading)));
+    }
+
+    @Test
+    public void boardShowsTheNearestStationsDeparturesAndLongPressTogglesABoardingRequest() throws Exception {
+        RecyclerView departures = showBoardOfTheNearestStation();
+        assertTrue(departures.getAdapter().getItemCount() > 0);
+
+        View first = departures.getChildAt(0);
+        first.performLongClick();
+        assertEquals(1, IntrosSettings.getInstance().getBoardingRequestList().size());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Einstiegswunsch für Linie"));
+        layout();
+        assertEquals(View.VISIBLE, departures.getChildAt(0).findViewById(R.id.departureBoardRequestLabel).getVisibility());
+
+        departures.getChildAt(0).performLongClick();
+        assertTrue(IntrosSettings.getInstance().getBoardingRequestList().isEmpty());
+    }
+
+    @Test
+    public void aDepartureOpensItsTripAndAStopOfTheTripOpensItsDepartures() throws Exception {
+        RecyclerView departures = showBoardOfTheNearestStation();
+
+        departures.getChildAt(0).performClick();
+        App.waitFor("the trip", () -> currentDestination() == R.id.tripDetailsFragment && listSize(R.id.listViewTripStops) > 1);
+        RecyclerView stops = activity.findViewById(R.id.listViewTripStops);
+        layout();
+        String stopName = ((TextView) stops.getChildAt(1).findViewById(R.id.stopName)).getText().toString();
+
+        stops.getChildAt(1).performClick();
+        App.waitFor("the stop's departures", () -> currentDestination() == R.id.departureBoardFragment && stopName.equals(text(R.id.labelHeading)));
+    }
+
+    @Test
+    public void menuChangesTheStationThroughTheSearchDialog() throws Exception {
+        showBoardOfTheNearestStation();
+
+        shadowOf(activity).clickMenuItem(R.id.menuItemChangeStation);
+        App.waitFor("the station search", () -> currentDestination() == R.id.stationListFragment);
+        View search = currentFragment().requireView();
+        App.moveTo(LATITUDE, LONGITUDE);
+        SearchView searchView = search.findViewById(R.id.editInput);
+        searchView.getEditText().setText("Klinikum");
+        searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        App.moveTo(LATITUDE, LONGITUDE);
+        RecyclerView stations = search.findViewById(R.id.listViewStations);
+        App.waitFor("the found station", () -> stations.getAdapter() != null && stations.getAdapter().getItemCount() > 0);
+        search.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        search.getRootView().layout(0, 0, 480, 800);
+        assertEquals("Klinikum", ((TextView) stations.getChildAt(0).findViewById(R.id.stationName)).getText().toString());
+
+        stations.getChildAt(0).performClick();
+        App.waitFor("the station's departures", () -> currentDestination() == R.id.departureBoardFragment && "Klinikum".equals(text(R.id.labelHeading)));
+    }
+
+    private RecyclerView showBoardOfTheNearestStation() throws InterruptedException {
+        SettingsManager.getInstance().setTimetable(AbstractNetworkProvider.NetworkId.KLA);
+        openDepartureBoard();
+        App.moveTo(LATITUDE, LONGITUDE);
+        App.waitFor("the departures", () -> "Bahnhof".equals(text(R.id.labelHeading)) && listSize(R.id.listViewDepartures) > 0);
+        layout();
+        return activity.findViewById(R.id.listViewDepartures);
+    }
+
+    private void openDepartureBoard() {
+        activity.findViewById(R.id.departureBoardFragment).performClick();
+        AndroidServices.run();
+    }
+
+    private static ch.sytavia.intros_oev_radar.app.android.pt.timetable.Timetable timetable(AbstractNetworkProvider.NetworkId id) {
+        return PTHelper.timeTables.stream().filter(timetable -> timetable.getProvider().id() == id).findFirst().orElseThrow();
+    }
+
+    private Fragment currentFragment() {
+        NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment);
+        return navHost.getChildFragmentManager().getFragments().get(navHost.getChildFragmentManager().getFragments().size() - 1);
+    }
+
+    private int currentDestination() {
+        NavController navController = NavHostFragment.findNavController(activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment));
+        return navController.getCurrentDestination().getId();
+    }
+
+    private String text(int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private int listSize(int id) {
+        RecyclerView list = activity.findViewById(id);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private void layout() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+}
