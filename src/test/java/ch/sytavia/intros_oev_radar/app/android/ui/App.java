@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.StandInServer;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
 
@@ -68,7 +69,9 @@ final class App {
      * Taps the app's icon: the launcher intent of the package starts the activity it names.
      */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+    static <T extends Activity> ActivityController<T> launch() throws Exception {
+        // The timetable servers can't be reached from here: the networks ask their stand-in.
+        StandInServer.start();
         AndroidServices.start();
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());

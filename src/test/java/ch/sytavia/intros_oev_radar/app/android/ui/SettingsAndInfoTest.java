@@ -1,6 +1,7 @@
 package ch.sytavia.intros_oev_radar.app.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +113,22 @@ public class SettingsAndInfoTest {
 
         assertTrue(IntrosSettings.getInstance().getBackgroundScanEnabled());
         assertTrue(((SwitchPreference) permissions.findPreference("switchEnableBackgroundScan")).isChecked());
+    }
+
+    @Test
+    public void refusingBackgroundLocationLeavesTheSwitchOffAndSaysWhereToAllowIt() throws Exception {
+        IntrosSettings.getInstance().setBackgroundScanEnabled(false);
+        click(openSettings(), "buttonOpenPermissions");
+        PermissionsSettingsFragment permissions = (PermissionsSettingsFragment) currentFragment();
+
+        click(permissions, "switchEnableBackgroundScan");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AndroidServices.run();
+
+        assertFalse(IntrosSettings.getInstance().getBackgroundScanEnabled());
+        assertFalse(((SwitchPreference) permissions.findPreference("switchEnableBackgroundScan")).isChecked());
+        assertEquals(activity.getString(R.string.messageBackgroundLocationPermissionNotGranted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
