@@ -86,7 +86,7 @@ public class VehicleCommunicationTest {
     @Test
     public void detailsGiveTheNextStopsWhichMoveOnAtTheNextStationAndEndOffCourse() throws Exception {
         IntrosService.executeVehicleCommunicationRequest(found(), VehicleAction.GET_DETAILS);
-        until(found()::nextStopListIsNotEmpty);
+        until(() -> found().nextStopListIsNotEmpty());
 
         assertEquals(List.of(IntrosSettings.getUserLanguage()), standIn.getDetailsRequests());
         List<NextStop> stops = found().getNextStopContainer().getNextStopList();
@@ -100,7 +100,7 @@ public class VehicleCommunicationTest {
         List<Intent> events = broadcasts(IntrosService.ACTION_VEHICLE_SCANNER_EVENT);
         assertEquals(IntrosService.EventType.NEXT_STOP, events.get(events.size() - 1).getSerializableExtra(IntrosService.EXTRA_EVENT_TYPE));
         IntrosService.executeVehicleCommunicationRequest(found(), VehicleAction.GET_DETAILS);
-        until(found()::nextStopListIsNotEmpty);
+        until(() -> found().nextStopListIsNotEmpty());
         assertEquals("Uni", found().getNextStopContainer().getNextStopList().get(0).getStationName());
 
         standIn.setOffCourse(true);

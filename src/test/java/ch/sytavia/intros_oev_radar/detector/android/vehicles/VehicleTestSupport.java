@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -109,6 +110,12 @@ final class VehicleTestSupport {
             delivered = false;
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                // the system hands the service a copy of what the app sent
+                Parcel parcel = Parcel.obtain();
+                intent.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                intent = Intent.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
                 if (service == null) {
                     service = Robolectric.buildService(IntrosService.class, intent).create();
                 }
