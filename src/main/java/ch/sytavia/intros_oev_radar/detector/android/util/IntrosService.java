@@ -1013,8 +1013,8 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                         // notifications.
                         return START_STICKY;
                 }
-                // getSerializableExtra returns null when the extra is absent, as for the check-in
-                // button of the service notification, so checkIn may receive null.
+                // The check-in button of the service notification carries the stored check-out
+                // option; without the extra checkIn receives null and ignores it.
                 checkInManagerInstance.checkIn((CheckOutOption) intent.getSerializableExtra(EXTRA_CHECK_OUT_OPTION));
                 // start GPS without auto-stop
                 startGPS(false);
@@ -1498,6 +1498,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                     notificationBuilder.addAction(R.drawable.image_check_out_manually, getResources().getString(R.string.checkOut), PendingIntent.getService(this, 0, checkOutIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 } else {
                     final Intent checkInIntent = createServiceRequestIntent(ACTION_CHECK_IN);
+                    checkInIntent.putExtra(EXTRA_CHECK_OUT_OPTION, introsSettingsInstance.getCheckOutOption());
                     notificationBuilder.addAction(R.drawable.image_check_in, getResources().getString(R.string.checkIn), PendingIntent.getService(this, 0, checkInIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 }
                 // Without a content description the notification shows just the status title.
