@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Parcel;
 import android.speech.tts.TextToSpeech;
 
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
@@ -75,6 +76,7 @@ public final class AndroidServices {
 
             Intent intent;
             while ((intent = shadowOf(application).getNextStartedService()) != null) {
+                intent = parcelled(intent);
                 try {
                     Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                     service(serviceClass);
@@ -92,5 +94,17 @@ public final class AndroidServices {
                 delivered = true;
             }
         }
+    }
+
+    /**
+     * What the service receives: as across the system, a copy of the intent with its extras.
+     */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }

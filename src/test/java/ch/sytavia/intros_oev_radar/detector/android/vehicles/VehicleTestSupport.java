@@ -15,11 +15,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Parcel;
-import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
 import ch.sytavia.intros_oev_radar.detector.android.util.TTSWrapper;
@@ -28,10 +27,7 @@ import ch.sytavia.intros_oev_radar.detector.android.util.service.CheckInManager;
 import ch.sytavia.intros_oev_radar.detector.android.util.service.FoundVehicleCache;
 import ch.sytavia.intros_oev_radar.detector.android.util.service.SpamFilterManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -43,12 +39,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A phone as the app expects it (permissions granted, Bluetooth and location on), the detector
- * restarted for each test, and what the system does between the app's calls.
+ * restarted for each test, and the system running between the app's calls.
  */
 final class VehicleTestSupport {
 
-    private static ServiceController<IntrosService> service;
-    private static TextToSpeech initialisedTextToSpeech;
     private static final List<Intent> broadcasts = new ArrayList<>();
 
     private VehicleTestSupport() {
@@ -71,8 +65,6 @@ final class VehicleTestSupport {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         localBroadcasts.set(null, null);
-        service = null;
-        initialisedTextToSpeech = null;
         broadcasts.clear();
         IntentFilter filter = new IntentFilter(IntrosService.ACTION_VEHICLE_SCANNER_EVENT);
         filter.addAction(IntrosService.ACTION_VEHICLE_COMMUNICATION_RESPONSE);
@@ -96,39 +88,16 @@ final class VehicleTestSupport {
         IntrosSettings.getInstance().setProminentDisclosureDialogAccepted(true);
         // the phone plays the app's short tones
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        AndroidServices.start();
     }
 
     static IntrosService service() {
-        return service.get();
+        return AndroidServices.service(IntrosService.class);
     }
 
-    /** What the system runs next, until nothing is left: due work, started services' intents, text to speech getting ready. */
+    /** What the system runs next, until nothing is left. */
     static void system() {
-        boolean delivered = true;
-        while (delivered) {
-            ShadowLooper.idleMainLooper();
-            delivered = false;
-            Intent intent;
-            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-                // the system hands the service a copy of what the app sent
-                Parcel parcel = Parcel.obtain();
-                intent.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
-                intent = Intent.CREATOR.createFromParcel(parcel);
-                parcel.recycle();
-                if (service == null) {
-                    service = Robolectric.buildService(IntrosService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, 1);
-                delivered = true;
-            }
-            TextToSpeech textToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (textToSpeech != null && textToSpeech != initialisedTextToSpeech) {
-                initialisedTextToSpeech = textToSpeech;
-                shadowOf(textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-                delivered = true;
-            }
-        }
+        AndroidServices.run();
     }
 
     /** Lets the given seconds pass on the phone's clock, second by second. */
@@ -167,7 +136,7 @@ final class VehicleTestSupport {
     }
 
     static List<String> spoken() {
-        return initialisedTextToSpeech == null ? List.of() : shadowOf(initialisedTextToSpeech).getSpokenTextList();
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
     static List<String> notificationTexts() {
