@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowSystem;
  * Check-in and check-out through IntrosService, and the boarding requests it then serves by itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"ch.sytavia.intros_oev_radar.detector.android.util", "ch.sytavia.intros_oev_radar.detector.android.data"})
+@Config(instrumentedPackages = {"ch.sytavia.intros_oev_radar.detector.android.util", "ch.sytavia.intros_oev_radar.detector.android.data",
+        "ch.sytavia.intros_oev_radar.app.android.ui"})
 public class CheckInTest {
 
     private static final String BOARD = "stop;open;service;announce;signal";

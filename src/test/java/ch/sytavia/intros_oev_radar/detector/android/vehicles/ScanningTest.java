@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowSensor;
  * Scanning through IntrosService as the app starts it, with stand-in vehicles around.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"ch.sytavia.intros_oev_radar.detector.android.util", "ch.sytavia.intros_oev_radar.detector.android.data"})
+@Config(instrumentedPackages = {"ch.sytavia.intros_oev_radar.detector.android.util", "ch.sytavia.intros_oev_radar.detector.android.data",
+        "ch.sytavia.intros_oev_radar.app.android.ui"})
 public class ScanningTest {
 
     @Before

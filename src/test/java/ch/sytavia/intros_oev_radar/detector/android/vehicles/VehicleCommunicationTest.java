@@ -30,7 +30,8 @@ import org.robolectric.annotation.Config;
  * Boarding, exiting and the vehicle details, sent to the stand-in vehicle through IntrosService.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"ch.sytavia.intros_oev_radar.detector.android.util", "ch.sytavia.intros_oev_radar.detector.android.data"})
+@Config(instrumentedPackages = {"ch.sytavia.intros_oev_radar.detector.android.util", "ch.sytavia.intros_oev_radar.detector.android.data",
+        "ch.sytavia.intros_oev_radar.app.android.ui"})
 public class VehicleCommunicationTest {
 
     private StandInVehicle standIn;
