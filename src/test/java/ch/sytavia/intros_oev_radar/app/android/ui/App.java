@@ -12,11 +12,15 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
+import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Drives the app in Robolectric as a user and the device would: starts it from the launcher with
@@ -28,6 +32,11 @@ final class App {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
             Manifest.permission.POST_NOTIFICATIONS};
+
+    /**
+     * The activities opened since the app was started, newest last.
+     */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     private App() {
     }
@@ -62,6 +71,7 @@ final class App {
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
         AndroidServices.run();
         return controller;
     }
@@ -74,8 +84,23 @@ final class App {
         if (intent == null || !activityClass.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("not started: " + activityClass.getSimpleName() + ", but " + intent);
         }
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
         AndroidServices.run();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * The user stops the radar and leaves the app; the app's state kept in singletons between
+     * tests is then that of a closed app.
+     */
+    static void close() {
+        IntrosService.stopScan();
+        AndroidServices.run();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
+        AndroidServices.run();
     }
 }
