@@ -11,13 +11,11 @@
 package ch.sytavia.intros_oev_radar.app.android.host;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -64,7 +62,7 @@ public final class StandInVehicle implements Runnable {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<String> detailsRequests = new ArrayList<>();
     private final List<String> commands = new ArrayList<>();
-    private long departure;
+    private final long departure;
     private boolean inRange;
     private boolean offCourse;
 
@@ -224,7 +222,7 @@ public final class StandInVehicle implements Runnable {
     }
 
     /** The details as the vehicle tells them now. */
-    String details() {
+    private String details() {
         try {
             long now = SystemClock.elapsedRealtime();
             JSONArray stops = new JSONArray();

@@ -72,6 +72,17 @@ public class VehicleCommunicationTest {
     }
 
     @Test
+    public void aVehicleOutOfReachFailsTheRequestAfterItsRetries() throws Exception {
+        standIn.leave();
+        IntrosService.executeVehicleCommunicationRequest(found(), VehicleAction.BOARD);
+        until(() -> !broadcasts(IntrosService.ACTION_VEHICLE_COMMUNICATION_RESPONSE).isEmpty());
+
+        assertFalse(broadcasts(IntrosService.ACTION_VEHICLE_COMMUNICATION_RESPONSE).get(0).getBooleanExtra(IntrosService.EXTRA_SUCCESS, true));
+        assertEquals(Boolean.FALSE, found().getBoardingSuccessful());
+        assertTrue(standIn.getCommands().isEmpty());
+    }
+
+    @Test
     public void aBurstOfRequestsGetsTheSpamFiltersWarningThenItsBan() throws Exception {
         for (int request = 0; request < 5; request++) {
             IntrosService.executeVehicleCommunicationRequest(found(), VehicleAction.BOARD);

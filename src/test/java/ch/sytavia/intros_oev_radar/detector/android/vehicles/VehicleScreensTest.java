@@ -84,6 +84,10 @@ public class VehicleScreensTest {
         pass(60);
         assertEquals(2, stops.getAdapter().getCount());
         assertEquals("Markt", ((NextStop) stops.getAdapter().getItem(0)).getStationName());
+        // the screen asks again for the details soon after the vehicle reached the next station
+        pass(10);
+        until(() -> standIn.getDetailsRequests().size() == 2);
+        assertEquals(2, stops.getAdapter().getCount());
 
         details.findViewById(R.id.buttonExit).performClick();
         until(() -> standIn.getCommands().contains("stop;open;service"));
