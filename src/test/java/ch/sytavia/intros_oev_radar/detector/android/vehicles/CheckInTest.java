@@ -63,7 +63,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void checkInFromTheNotificationAndOutAfterFiveMinutes() throws Exception {
+    public void checkInAndOutFromTheNotificationOrAfterFiveMinutes() throws Exception {
         IntrosSettings.getInstance().setCheckOutOption(CheckOutOption.AFTER_FIVE_MINUTES);
         IntrosService.startScan(true);
         system();
@@ -74,8 +74,17 @@ public class CheckInTest {
         assertTrue(service().getCheckInState().checkedIn);
         assertEquals(app().getString(R.string.checkOut), serviceAction().title.toString());
         assertTrue(notificationTexts().contains(service().getCheckInState().contentDescription));
+        serviceAction().actionIntent.send();
+        system();
+        assertFalse(service().getCheckInState().checkedIn);
+        assertNotNull(notification(IntrosService.CHECKED_OUT_NOTIFICATION_ID));
 
-        pass(5 * 60);
+        serviceAction().actionIntent.send();
+        system();
+        assertNull(notification(IntrosService.CHECKED_OUT_NOTIFICATION_ID));
+        pass(5 * 60 - 1);
+        assertTrue(service().getCheckInState().checkedIn);
+        pass(1);
         assertFalse(service().getCheckInState().checkedIn);
         assertNotNull(notification(IntrosService.CHECKED_OUT_NOTIFICATION_ID));
         assertEquals(app().getString(R.string.checkIn), serviceAction().title.toString());
