@@ -39,7 +39,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A phone as the app expects it (permissions granted, Bluetooth and location on), the detector
- * restarted for each test, and the system running between the app's calls.
+ * restarted for each test, and the system running between the app's calls. The test classes have
+ * the app's packages instrumented, so that their System.currentTimeMillis follows Robolectric's
+ * clock, which pass() moves on.
  */
 final class VehicleTestSupport {
 
