@@ -114,6 +114,35 @@ public class CheckInTest {
     }
 
     @Test
+    public void withoutAFixTheCheckInTakesTheLocationOfTheVisibleVehiclesStops() throws Exception {
+        IntrosSettings.getInstance().setSelectedTimetable("saar");
+        Location known = new Location(LocationManager.NETWORK_PROVIDER);
+        known.setLatitude(47.0);
+        known.setLongitude(7.0);
+        known.setTime(ShadowSystem.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
+        IntrosService.startScan(true);
+        system();
+        // the stops of the first are asked (short destination), the second has none
+        StandInVehicle asked = new StandInVehicle("00:11:22:33:44:09", 'b', "saar", "1", "7", "1", "Hbf", "Hbf Nord, Gleis 2", 60,
+                "Rathaus", "Hbf Nord, Gleis 2");
+        asked.arrive();
+        until(() -> service().getListOfFoundVehicles().size() == 1 && service().getListOfFoundVehicles().get(0).getNextStopContainer() != null);
+        new StandInVehicle("00:11:22:33:44:10", 'b', "saar", "2", "124", "1", "Universität Campus", "Universität Campus", 60,
+                "Markt").arrive();
+        pass(1);
+        assertEquals(2, service().getListOfFoundVehicles().size());
+
+        IntrosService.checkIn(CheckOutOption.DIFFERENT_LOCATION);
+        system();
+        pass(11);
+        assertTrue(service().getCheckInState().checkedIn);
+        // 200 m from the stops' location
+        at(47.0018);
+        assertFalse(service().getCheckInState().checkedIn);
+    }
+
+    @Test
     public void aBoardingRequestOfTheChosenNetworkBoardsAFoundVehicleByItself() throws Exception {
         IntrosSettings settings = IntrosSettings.getInstance();
         settings.setSelectedTimetable("kiel");
