@@ -333,9 +333,10 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 }
 
                 // Retrieve type from local name
-                final char typeChar = localNameParts[0].charAt(0);
-                // Only the first character of part 0 is looked up. Its case is also the transient
-                // flag: an uppercase type char marks a transient vehicle.
+                final char typeChar = localNameParts[0].isEmpty() ? 0 : localNameParts[0].charAt(0);
+                // Only the first character of part 0 is looked up (an empty part gives 0, which no
+                // type has). Its case is also the transient flag: an uppercase type char marks a
+                // transient vehicle.
                 final VehicleType type = VehicleType.lookUpById(typeChar);
                 if (type == null) {
                     Timber.e("Invalid local name " + localName + ": type is empty or invalid");
@@ -1095,6 +1096,10 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
         super.onDestroy();
         // The state is normally OFF by now, so this only repeats the final cancel and stop.
         destroyService();
+        // release what onCreate made
+        vehicleRequestThreadPoolExecutor.shutdown();
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 
     /**
@@ -1585,8 +1590,9 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
         exitVehicleIntent.putExtra(EXTRA_VEHICLE, vehicle);
         exitVehicleIntent.putExtra(EXTRA_VEHICLE_ACTION, VehicleAction.EXIT);
 
-        // The details PendingIntent uses the vehicle's hash code as request code so each vehicle
-        // keeps its own. Extras do not take part in PendingIntent matching.
+        // The PendingIntents take request codes from the vehicle's hash code so each vehicle keeps
+        // its own details, board and exit intents. Extras do not take part in PendingIntent
+        // matching.
         return new NotificationCompat.Builder(this, SCANNED_VEHICLES_NOTIFICATION_CHANNEL_ID)
                 .setOnlyAlertOnce(true)
                 .setGroup(SCANNED_VEHICLES_NOTIFICATION_CHANNEL_GROUP_ID)
@@ -1596,8 +1602,8 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 .setSmallIcon(R.drawable.ic_launcher_notification)
                 .setContentText(vehicle.toString())
                 .setContentIntent(vehicleDetailsStackBuilder.getPendingIntent(vehicle.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .addAction(R.drawable.notification_board_vehicle, getResources().getString(R.string.notificationButtonBoardVehicle), PendingIntent.getService(this, 1, boardVehicleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .addAction(R.drawable.notification_exit_vehicle, getResources().getString(R.string.notificationButtonExitVehicle), PendingIntent.getService(this, 2, exitVehicleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .addAction(R.drawable.notification_board_vehicle, getResources().getString(R.string.notificationButtonBoardVehicle), PendingIntent.getService(this, 2 * vehicle.hashCode(), boardVehicleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .addAction(R.drawable.notification_exit_vehicle, getResources().getString(R.string.notificationButtonExitVehicle), PendingIntent.getService(this, 2 * vehicle.hashCode() + 1, exitVehicleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setShowWhen(false)
                 .setUsesChronometer(false)
                 .setAutoCancel(false)

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class IntrosSettings {
 
-    private static IntrosSettings introsSettingsInstance = null;
+    private static volatile IntrosSettings introsSettingsInstance = null;
 
     private static final String KEY_SELECTED_TIMETABLE = "selectedTimetable";
     private static final String KEY_USE_SPEECH_FEEDBACK = "useSpeechFeedback";
@@ -52,7 +52,7 @@ public class IntrosSettings {
 
     public static IntrosSettings getInstance() {
         // Double-checked lazy init: the unsynchronised read skips the lock once the instance
-        // exists. The field is not volatile.
+        // exists. The field is volatile, so that read never sees a partly built instance.
         return (introsSettingsInstance != null) ? introsSettingsInstance : getInstanceSynchronized();
     }
     private static synchronized IntrosSettings getInstanceSynchronized() {

@@ -45,7 +45,7 @@ public class VehicleCommunicator {
 
     private int numberOfTries = 0;
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
 
     /**
@@ -88,8 +88,8 @@ public class VehicleCommunicator {
 
         long startTime = System.currentTimeMillis();
         // Busy-waits in 100 ms steps until a callback calls isFinished. The thread must not be the
-        // one that delivers the gatt callbacks, or finished is never set. finished is not
-        // volatile.
+        // one that delivers the gatt callbacks, or finished is never set. finished is volatile, so
+        // the callback thread's write is seen here.
         while (!finished) {
             try {
                 // check all 100 ms if the communication has been finished
@@ -148,7 +148,7 @@ public class VehicleCommunicator {
      */
     private void isFinished(boolean success) {
         Timber.d("isFinished: %1$s", success);
-        if (!success) {
+        if (!success && vehicle != null && vehicleAction != null) {
             switch (vehicleAction) {
                 case BOARD:
                     vehicle.setBoardingSuccessful(false);
@@ -410,11 +410,10 @@ public class VehicleCommunicator {
                         long nextChangeDateInMillis = jsonObject.getLong(
                                 "nextChangeDate") * 1000L;
                         if (nextChangeDateInMillis > System.currentTimeMillis()) {
-                            // The cast applies to the difference before the division, so a gap
-                            // beyond about 24.8 days wraps the int. Example: 90000 ms becomes
-                            // 90000 / 1000 = 90 seconds. A date in the past keeps the 30 second
-                            // default.
-                            nextUpdateInSeconds = (int) (nextChangeDateInMillis - System.currentTimeMillis()) / 1000;
+                            // The cast applies after the division, so a gap of many days still
+                            // fits the int. Example: 90000 ms becomes 90000 / 1000 = 90 seconds. A
+                            // date in the past keeps the 30 second default.
+                            nextUpdateInSeconds = (int) ((nextChangeDateInMillis - System.currentTimeMillis()) / 1000);
                             Timber.d("nextUpdateInSeconds from nextChangeDate: %1$d", nextUpdateInSeconds);
                         }
                     }

@@ -8,10 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 import ch.sytavia.intros_oev_radar.app.android.host.StandInVehicle;
 import ch.sytavia.intros_oev_radar.app.android.util.ApplicationInstance;
@@ -20,7 +26,10 @@ import ch.sytavia.intros_oev_radar.detector.android.data.user.CheckOutOption;
 import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.Vehicle;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
+import ch.sytavia.intros_oev_radar.detector.android.util.LibraryInstance;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -107,6 +116,16 @@ public class ScanningTest {
         system();
         vehicle("00:11:22:33:44:05", "3", "124", "", "Universität Campus").arrive();
         pass(2);
+        assertTrue(service().getListOfFoundVehicles().isEmpty());
+
+        // a name whose type part is empty
+        byte[] name = ";saar;3;124;1;1;Univ".getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer record = ByteBuffer.allocate(name.length + 2).put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        BluetoothAdapter adapter = LibraryInstance.getBluetoothAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:08"), ScanRecord.parseFromBytes(record.array()), -60, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
         assertTrue(service().getListOfFoundVehicles().isEmpty());
     }
 

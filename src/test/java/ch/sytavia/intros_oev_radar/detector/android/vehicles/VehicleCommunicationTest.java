@@ -48,19 +48,27 @@ public class VehicleCommunicationTest {
     }
 
     private Vehicle found() {
-        return service().getListOfFoundVehicles().get(0);
+        return service().getListOfFoundVehicles().stream().filter(vehicle -> vehicle.getMacAddress().equals("00:11:22:33:44:02")).findFirst().get();
     }
 
     @Test
     public void boardFromTheNotificationAndExitAreSentAnnouncedAndShown() throws Exception {
         IntrosService.checkIn(CheckOutOption.AFTER_TEN_MINUTES);
         system();
+        // a second vehicle's notification comes after the first one's
+        StandInVehicle second = new StandInVehicle("00:11:22:33:44:07", 'b', "saar", "18", "101", "1", "Dudw", "Dudweiler Bahnhof", 60,
+                "Rathaus", "Uni", "Dudweiler Bahnhof");
+        second.arrive();
+        pass(1);
+        assertEquals(2, service().getListOfFoundVehicles().size());
+        assertTrue(notification(service().getListOfFoundVehicles().get(0).hashCode()) != null);
         Notification notification = notification(found().hashCode());
         PendingIntent board = notification.actions[0].actionIntent;
         board.send();
         until(() -> Boolean.TRUE.equals(found().getBoardingSuccessful()));
 
         assertEquals(List.of("stop;open;service;announce;signal"), standIn.getCommands());
+        assertTrue(second.getCommands().isEmpty());
         assertTrue(notificationTexts().contains(found().toString()));
         assertTrue(found().toString().contains(found().formatBoardingSuccessfulVariable()));
         assertEquals(found().toString(), spoken().get(spoken().size() - 1));

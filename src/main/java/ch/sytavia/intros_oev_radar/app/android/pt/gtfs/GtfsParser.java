@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import timber.log.Timber;
 
@@ -36,8 +37,8 @@ public class GtfsParser {
 
     private final GtfsRepository mRepository;
 
-    private final List<GtfsStop> mStops = new ArrayList<>();
-    private final List<GtfsTripWithStops> mTrips = new ArrayList<>();
+    private final List<GtfsStop> mStops = new CopyOnWriteArrayList<>();
+    private final List<GtfsTripWithStops> mTrips = new CopyOnWriteArrayList<>();
 
     /**
      * Creates a new GtfsParser for an Android application.
@@ -54,8 +55,9 @@ public class GtfsParser {
      * @return The list
      */
     public List<GtfsStop> getAllStops() {
-        // The returned list is the live internal list, refilled from a background thread by
-        // observeData, so callers see it change and may see it empty before loading finishes.
+        // The returned list is the live internal list, filled from a background thread by
+        // observeData, so callers see it change and may see it empty before loading finishes; it
+        // is copied on write, so a reader never sees a half-filled list or fails while iterating.
         return mStops;
     }
 
@@ -82,8 +84,8 @@ public class GtfsParser {
 
                     @Override
                     public void onSuccess(final List<GtfsStop> gtfsStops) {
-                        // Clear then add runs on the database thread; a reader on another thread
-                        // can observe the list between these two calls.
+                        // Clear then add runs on the database thread; each is one atomic step of
+                        // the copy-on-write list.
                         mStops.clear();
                         mStops.addAll(gtfsStops);
                     }
@@ -105,8 +107,7 @@ public class GtfsParser {
 
                     @Override
                     public void onSuccess(final List<GtfsTripWithStops> gtfsTripWithStops) {
-                        // Same as for stops: replaced from the database thread, with no
-                        // synchronisation against readers.
+                        // Same as for stops: replaced from the database thread.
                         mTrips.clear();
                         mTrips.addAll(gtfsTripWithStops);
                     }
@@ -167,27 +168,27 @@ public class GtfsParser {
     private List<GtfsStopTime> readStopTimesFromResources(final InputStream stopTimesFile)
             throws IOException {
         final List<GtfsStopTime> stopTimes = new ArrayList<>();
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(stopTimesFile));
-
-        // The first line is taken as the CSV header and skipped.
-        boolean first = true;
-        String line;
-        while ((line = reader.readLine()) != null) {
-            if (!first) {
-                // Plain comma split: quoted fields containing commas are not supported, and
-                // trailing empty fields are dropped, so a short row throws
-                // ArrayIndexOutOfBoundsException and a non-numeric field throws
-                // NumberFormatException.
-                final String[] parts = line.split(",");
-                // Columns are positional: trip_id, arrival, departure, stop_id, sequence,
-                // headsign, pickup, drop-off; reordering the file breaks parsing.
-                stopTimes.add(
-                        new GtfsStopTime(Integer.parseInt(parts[0]), parts[1], parts[2],
-                                Integer.parseInt(parts[3]), Integer.parseInt(parts[4]),
-                                Integer.parseInt(parts[5]), Integer.parseInt(parts[6]),
-                                Integer.parseInt(parts[7])));
-            } else {
-                first = false;
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stopTimesFile))) {
+            // The first line is taken as the CSV header and skipped.
+            boolean first = true;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!first) {
+                    // Plain comma split: quoted fields containing commas are not supported, and
+                    // trailing empty fields are dropped, so a short row throws
+                    // ArrayIndexOutOfBoundsException and a non-numeric field throws
+                    // NumberFormatException.
+                    final String[] parts = line.split(",");
+                    // Columns are positional: trip_id, arrival, departure, stop_id, sequence,
+                    // headsign, pickup, drop-off; reordering the file breaks parsing.
+                    stopTimes.add(
+                            new GtfsStopTime(Integer.parseInt(parts[0]), parts[1], parts[2],
+                                    Integer.parseInt(parts[3]), Integer.parseInt(parts[4]),
+                                    parts[5], Integer.parseInt(parts[6]),
+                                    Integer.parseInt(parts[7])));
+                } else {
+                    first = false;
+                }
             }
         }
         return stopTimes;
@@ -204,20 +205,20 @@ public class GtfsParser {
      */
     private List<GtfsStop> readStopsFromResources(final InputStream stopsFile) throws IOException {
         final List<GtfsStop> stops = new ArrayList<>();
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(stopsFile));
-
-        boolean first = true;
-        String line;
-        while ((line = reader.readLine()) != null) {
-            if (!first) {
-                final String[] parts = line.split(",");
-                // An empty zone column becomes 0, so 0 cannot be told apart from a missing zone.
-                final int zoneId = parts[5].isEmpty() ? 0 : Integer.parseInt(parts[5]);
-                stops.add(new GtfsStop(Integer.parseInt(parts[0]), parts[1],
-                        Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), parts[4], zoneId,
-                        parts[6], Integer.parseInt(parts[7]), Integer.parseInt(parts[8])));
-            } else {
-                first = false;
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stopsFile))) {
+            boolean first = true;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!first) {
+                    final String[] parts = line.split(",");
+                    // An empty zone column becomes 0, so 0 cannot be told apart from a missing zone.
+                    final int zoneId = parts[5].isEmpty() ? 0 : Integer.parseInt(parts[5]);
+                    stops.add(new GtfsStop(Integer.parseInt(parts[0]), parts[1],
+                            Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), parts[4], zoneId,
+                            parts[6], Integer.parseInt(parts[7]), Integer.parseInt(parts[8])));
+                } else {
+                    first = false;
+                }
             }
         }
         Timber.tag(TAG).d("Read %d stops from text file.", stops.size());
@@ -235,21 +236,21 @@ public class GtfsParser {
      */
     private List<GtfsTrip> readTripsFromResources(final InputStream tripsFile) throws IOException {
         final List<GtfsTrip> trips = new ArrayList<>();
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(tripsFile));
-
-        boolean first = true;
-        String line;
-        while ((line = reader.readLine()) != null) {
-            if (!first) {
-                final String[] parts = line.split(",");
-                // Columns are positional and must match the GtfsTrip field order; headsign and
-                // short name stay strings.
-                trips.add(
-                        new GtfsTrip(parts[0], parts[1], Integer.parseInt(parts[2]), parts[3],
-                                parts[4], Integer.parseInt(parts[5]), Integer.parseInt(parts[6]),
-                                Integer.parseInt(parts[7]), Integer.parseInt(parts[8])));
-            } else {
-                first = false;
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(tripsFile))) {
+            boolean first = true;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!first) {
+                    final String[] parts = line.split(",");
+                    // Columns are positional and must match the GtfsTrip field order; headsign and
+                    // short name stay strings.
+                    trips.add(
+                            new GtfsTrip(parts[0], parts[1], Integer.parseInt(parts[2]), parts[3],
+                                    parts[4], Integer.parseInt(parts[5]), Integer.parseInt(parts[6]),
+                                    Integer.parseInt(parts[7]), Integer.parseInt(parts[8])));
+                } else {
+                    first = false;
+                }
             }
         }
         return trips;

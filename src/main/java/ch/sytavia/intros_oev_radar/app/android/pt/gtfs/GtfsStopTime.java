@@ -13,10 +13,7 @@ public class GtfsStopTime {
     private final String departure_time;
     private final int stop_id;
     private final int stop_sequence;
-    /**
-     * Parsed with Integer.parseInt, so a non-numeric headsign in the file fails the whole load.
-     */
-    private final int stop_headsign;
+    private final String stop_headsign;
     private final int pickup_type;
     private final int drop_off_type;
 }

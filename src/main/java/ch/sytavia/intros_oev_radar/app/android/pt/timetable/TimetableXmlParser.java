@@ -35,21 +35,21 @@ public class TimetableXmlParser {
         List<Timetable> timetables = new ArrayList<>();
 
         // Create parser
-        XmlResourceParser parser = ApplicationInstance.getContext().getResources().getXml(R.xml.public_transport_timetables);
+        try (XmlResourceParser parser = ApplicationInstance.getContext().getResources().getXml(R.xml.public_transport_timetables)) {
+            // Parse all entries
+            while (parser.next() != XmlPullParser.END_TAG) {
+                // Only start tags are handled; text, end tags of nested elements and other events
+                // are skipped.
+                if (parser.getEventType() != XmlPullParser.START_TAG)
+                    continue;
 
-        // Parse all entries
-        while (parser.next() != XmlPullParser.END_TAG) {
-            // Only start tags are handled; text, end tags of nested elements and other events are
-            // skipped.
-            if (parser.getEventType() != XmlPullParser.START_TAG)
-                continue;
-
-            // Starts by looking for the timetable tag
-            String name = parser.getName();
-            // Start tags other than "timetable" at this level are skipped without descending into
-            // them.
-            if (name.equals("timetable"))
-                timetables.add(readTimetable(parser));
+                // Starts by looking for the timetable tag
+                String name = parser.getName();
+                // Start tags other than "timetable" at this level are skipped without descending
+                // into them.
+                if (name.equals("timetable"))
+                    timetables.add(readTimetable(parser));
+            }
         }
 
         return timetables;

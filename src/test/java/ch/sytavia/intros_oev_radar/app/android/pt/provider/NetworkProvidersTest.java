@@ -13,6 +13,7 @@ import ch.sytavia.intros_oev_radar.app.android.pt.dto.StationsResult;
 import ch.sytavia.intros_oev_radar.app.android.pt.dto.Stop;
 import ch.sytavia.intros_oev_radar.app.android.pt.dto.TripResult;
 import ch.sytavia.intros_oev_radar.app.android.pt.provider.AbstractNetworkProvider.NetworkId;
+import ch.sytavia.intros_oev_radar.app.android.pt.provider.pte.PTENetworkProviderResult;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,5 +140,17 @@ public class NetworkProvidersTest {
                 assertTrue(stop[0] + "", provider.queryTrip(station, departure) instanceof NetworkResult.Error);
             }
         });
+    }
+
+    @Test
+    public void pteStationsWithTheSameFieldsAreEqual() {
+        final PTENetworkProviderResult.PTEStation first = new PTENetworkProviderResult.PTEStation();
+        final PTENetworkProviderResult.PTEStation second = new PTENetworkProviderResult.PTEStation();
+        for (final PTENetworkProviderResult.PTEStation station : List.of(first, second)) {
+            station.setStationId("60201198");
+            station.setStationName("Stephansplatz");
+        }
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
     }
 }

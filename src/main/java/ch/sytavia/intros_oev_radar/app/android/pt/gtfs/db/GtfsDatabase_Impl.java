@@ -35,7 +35,7 @@ public final class GtfsDatabase_Impl extends GtfsDatabase {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `stop_gtfs` (`stop_id` INTEGER NOT NULL, `stop_name` TEXT, `stop_lat` REAL NOT NULL, `stop_lon` REAL NOT NULL, `stop_desc` TEXT, `zone_id` INTEGER NOT NULL, `stop_url` TEXT, `location_type` INTEGER NOT NULL, `wheelchair_boarding` INTEGER NOT NULL, PRIMARY KEY(`stop_id`))");
         // Stop times reference both stops and trips, but with NO ACTION, so deleting a referenced
         // stop or trip fails while foreign keys are on, rather than cascading.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `stopTime_gtfs` (`trip_id` INTEGER NOT NULL, `arrival_time` TEXT, `departure_time` TEXT, `stop_id` INTEGER NOT NULL, `stop_sequence` INTEGER NOT NULL, `stop_headsign` INTEGER NOT NULL, `pickup_type` INTEGER NOT NULL, `drop_off_type` INTEGER NOT NULL, PRIMARY KEY(`trip_id`, `stop_id`, `stop_sequence`), FOREIGN KEY(`stop_id`) REFERENCES `stop_gtfs`(`stop_id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`trip_id`) REFERENCES `trip_gtfs`(`trip_id`) ON UPDATE NO ACTION ON DELETE NO ACTION )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `stopTime_gtfs` (`trip_id` INTEGER NOT NULL, `arrival_time` TEXT, `departure_time` TEXT, `stop_id` INTEGER NOT NULL, `stop_sequence` INTEGER NOT NULL, `stop_headsign` TEXT, `pickup_type` INTEGER NOT NULL, `drop_off_type` INTEGER NOT NULL, PRIMARY KEY(`trip_id`, `stop_id`, `stop_sequence`), FOREIGN KEY(`stop_id`) REFERENCES `stop_gtfs`(`stop_id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`trip_id`) REFERENCES `trip_gtfs`(`trip_id`) ON UPDATE NO ACTION ON DELETE NO ACTION )");
         // The indexes on stop_id and trip_id let foreign key checks and joins on stop times avoid
         // full scans.
         _db.execSQL("CREATE INDEX IF NOT EXISTS `index_stopTime_stop` ON `stopTime_gtfs` (`stop_id`)");
@@ -127,7 +127,7 @@ public final class GtfsDatabase_Impl extends GtfsDatabase {
         // matching the PRIMARY KEY order in the CREATE statement.
         _columnsStopTimeGtfs.put("stop_id", new TableInfo.Column("stop_id", "INTEGER", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStopTimeGtfs.put("stop_sequence", new TableInfo.Column("stop_sequence", "INTEGER", true, 3, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsStopTimeGtfs.put("stop_headsign", new TableInfo.Column("stop_headsign", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStopTimeGtfs.put("stop_headsign", new TableInfo.Column("stop_headsign", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStopTimeGtfs.put("pickup_type", new TableInfo.Column("pickup_type", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStopTimeGtfs.put("drop_off_type", new TableInfo.Column("drop_off_type", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysStopTimeGtfs = new HashSet<TableInfo.ForeignKey>(2);

@@ -79,7 +79,11 @@ public final class StopDao_Impl implements StopDao {
         }
         statement.bindLong(4, entity.getStop_id());
         statement.bindLong(5, entity.getStop_sequence());
-        statement.bindLong(6, entity.getStop_headsign());
+        if (entity.getStop_headsign() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getStop_headsign());
+        }
         statement.bindLong(7, entity.getPickup_type());
         statement.bindLong(8, entity.getDrop_off_type());
       }

@@ -322,8 +322,12 @@ public final class TripDao_Impl implements TripDao {
           _tmpStop_id = _cursor.getInt(_cursorIndexOfStopId);
           final int _tmpStop_sequence;
           _tmpStop_sequence = _cursor.getInt(_cursorIndexOfStopSequence);
-          final int _tmpStop_headsign;
-          _tmpStop_headsign = _cursor.getInt(_cursorIndexOfStopHeadsign);
+          final String _tmpStop_headsign;
+          if (_cursor.isNull(_cursorIndexOfStopHeadsign)) {
+            _tmpStop_headsign = null;
+          } else {
+            _tmpStop_headsign = _cursor.getString(_cursorIndexOfStopHeadsign);
+          }
           final int _tmpPickup_type;
           _tmpPickup_type = _cursor.getInt(_cursorIndexOfPickupType);
           final int _tmpDrop_off_type;

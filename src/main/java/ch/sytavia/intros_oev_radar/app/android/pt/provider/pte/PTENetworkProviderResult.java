@@ -25,11 +25,11 @@ public abstract class PTENetworkProviderResult {
     private PTENetworkProviderResult() { }
 
     /**
-     * callSuper is true but the base class has no fields, so equality rests only on each
+     * callSuper is false, as the base class has no fields, so equality rests only on each
      * subclass's own fields.
      */
     @Data
-    @EqualsAndHashCode(callSuper = true)
+    @EqualsAndHashCode(callSuper = false)
     @Xml(name = "odvNameElem")
     public static final class PTEStation extends PTENetworkProviderResult {
         /**
@@ -57,7 +57,7 @@ public abstract class PTENetworkProviderResult {
     }
 
     @Data
-    @EqualsAndHashCode(callSuper = true)
+    @EqualsAndHashCode(callSuper = false)
     @Xml(name = "itdOdvName")
     public static final class PTEStationResult extends PTENetworkProviderResult {
         @Element
@@ -65,7 +65,7 @@ public abstract class PTENetworkProviderResult {
     }
 
     @Data
-    @EqualsAndHashCode(callSuper = true)
+    @EqualsAndHashCode(callSuper = false)
     @Xml(name = "itdOdv")
     public static final class PTEResult extends PTENetworkProviderResult {
         @Element
@@ -73,7 +73,7 @@ public abstract class PTENetworkProviderResult {
     }
 
     @Data
-    @EqualsAndHashCode(callSuper = true)
+    @EqualsAndHashCode(callSuper = false)
     @Xml(name = "itdStopFinderRequest")
     public static final class PTEStopFinderRequest extends PTENetworkProviderResult {
         @Element
@@ -85,7 +85,7 @@ public abstract class PTENetworkProviderResult {
      * itdOdvName, then the odvNameElem station list.
      */
     @Data
-    @EqualsAndHashCode(callSuper = true)
+    @EqualsAndHashCode(callSuper = false)
     @Xml(name = "itdRequest")
     public static final class PTERequest extends PTENetworkProviderResult {
         @Element(name = "itdStopFinderRequest")
