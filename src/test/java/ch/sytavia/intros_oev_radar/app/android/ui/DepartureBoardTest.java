@@ -1,17 +1,24 @@
 package ch.sytavia.intros_oev_radar.app.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,8 +26,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import ch.sytavia.intros_oev_radar.app.android.R;
 import ch.sytavia.intros_oev_radar.app.android.host.AndroidServices;
 import ch.sytavia.intros_oev_radar.app.android.pt.PTHelper;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.Departure;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.Line;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.Station;
+import ch.sytavia.intros_oev_radar.app.android.pt.dto.Stop;
 import ch.sytavia.intros_oev_radar.app.android.pt.provider.AbstractNetworkProvider;
 import ch.sytavia.intros_oev_radar.app.android.ui.activity.MainActivity;
+import ch.sytavia.intros_oev_radar.app.android.ui.adapter.DepartureListAdapter;
+import ch.sytavia.intros_oev_radar.app.android.ui.adapter.TripStopListAdapter;
+import ch.sytavia.intros_oev_radar.app.android.ui.dialog.SelectNetworkProviderDialog;
 import ch.sytavia.intros_oev_radar.app.android.util.SettingsManager;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosSettings;
 
@@ -31,9 +45,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The departure board tab for the chosen network, with the offline KLA network's timetable: the
@@ -128,6 +147,87 @@ public class DepartureBoardTest {
 
         stations.getChildAt(0).performClick();
         App.waitFor("the station's departures", () -> currentDestination() == R.id.departureBoardFragment && "Klinikum".equals(text(R.id.labelHeading)));
+    }
+
+    @Test
+    public void aPassedFirstDepartureReloadsTheBoardUnderOneTickWhichEndsWhenTheBoardIsLeft() throws Exception {
+        RecyclerView departures = showBoardOfTheNearestStation();
+        Fragment board = currentFragment();
+        DepartureListAdapter adapter = (DepartureListAdapter) departures.getAdapter();
+        Departure passed = new Departure(new Date(System.currentTimeMillis() - 60_000), new Line("1", "Bus", "KLA"), new Station("103", "Klinikum", null));
+        adapter.submitDepartures(List.of(passed));
+        App.waitFor("the passed departure", () -> adapter.getItemCount() == 1);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        App.waitFor("the fresh board", () -> adapter.getItemCount() == 0 || adapter.getFirstDeparture() != passed);
+        assertEquals(1, pendingTicks(board));
+
+        // a new network without a station here: its message shows, and leaving ends the tick
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(SelectNetworkProviderDialog.ACTION_NEW_NETWORK_PROVIDER));
+        App.moveTo(LATITUDE + 1, LONGITUDE);
+        String noStation = String.format(activity.getString(R.string.messageNoStationsNearby), AbstractNetworkProvider.NetworkId.KLA.toString());
+        App.waitFor("no station nearby", () -> noStation.equals(text(R.id.labelEmptyDepartures)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelEmptyDepartures).getVisibility());
+        activity.findViewById(R.id.detectorFragment).performClick();
+        AndroidServices.run();
+        assertEquals(0, pendingTicks(board));
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnDelayLongPressAndStopStyle() {
+        SettingsManager.getInstance().setTimetable(AbstractNetworkProvider.NetworkId.KLA);
+        List<Departure> longPressed = new ArrayList<>();
+        DepartureListAdapter departures = new DepartureListAdapter(activity, new DepartureListAdapter.DepartureItemListener() {
+            @Override
+            public void onClick(Departure item) {
+            }
+
+            @Override
+            public void onLongClick(Departure item) {
+                longPressed.add(item);
+            }
+        });
+        Station station = new Station("100", "Bahnhof", null);
+        Date planned = new Date(System.currentTimeMillis() + 600_000);
+        Departure delayed = new Departure(planned, new Line("3", "Bus", "KLA"), station);
+        delayed.setRealTimeDepartureTime(new Date(planned.getTime() + 300_000));
+        departures.setStation(station);
+        departures.submitDepartures(List.of(delayed, new Departure(planned, new Line("3", "Bus", "VGF"), station)));
+        FrameLayout list = new FrameLayout(activity);
+        DepartureListAdapter.ViewHolder departure = departures.onCreateViewHolder(list, 0);
+        list.addView(departure.itemView);
+        departures.onBindViewHolder(departure, 0);
+        departures.onBindViewHolder(departure, 1);
+        assertEquals("", departure.getDepartureTimeDelay().getText().toString());
+        departure.getContainer().performLongClick();
+        assertTrue(longPressed.isEmpty());
+
+        TripStopListAdapter stops = new TripStopListAdapter(activity, stop -> { });
+        assertEquals(0, stops.getItemCount());
+        Stop timed = new Stop(station);
+        timed.setDepartureTime(planned);
+        timed.setArrivalTime(planned);
+        stops.submitStops(List.of(new Stop(station), new Stop(station)));
+        TripStopListAdapter.ViewHolder stop = stops.onCreateViewHolder(new FrameLayout(activity), 1);
+        stops.onBindViewHolder(stop, 1);
+        // the destination row without times becomes an intermediate one with both
+        stops.submitStops(List.of(new Stop(station), timed, new Stop(station)));
+        stops.onBindViewHolder(stop, 1);
+        assertNotEquals(Typeface.DEFAULT_BOLD, stop.getStopName().getTypeface());
+        assertEquals(View.VISIBLE, stop.getStopTimePrimary().getVisibility());
+        assertEquals(View.VISIBLE, stop.getStopTimeSecondary().getVisibility());
+    }
+
+    /**
+     * The board's refresh ticks waiting in the main looper's queue.
+     */
+    private static int pendingTicks(Fragment board) {
+        int ticks = 0;
+        for (Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getCallback() == board) {
+                ticks++;
+            }
+        }
+        return ticks;
     }
 
     private RecyclerView showBoardOfTheNearestStation() throws InterruptedException {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.sytavia.intros_oev_radar.app.android.R;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,5 +102,35 @@ public class VehicleScreensTest {
         standIn.leave();
         pass(31);
         assertEquals(app().getString(R.string.messageVehicleLost), ((TextView) details.findViewById(R.id.labelStatus)).getText().toString());
+    }
+
+    @Test
+    public void eventsLeaveOneDetailsRefreshAndLeavingUnbindsAfterADisconnect() throws Exception {
+        row().performClick();
+        ActivityController<VehicleDetailsActivity> details = Robolectric.buildActivity(VehicleDetailsActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ListView stops = details.get().findViewById(R.id.listView);
+        until(() -> stops.getAdapter() != null && stops.getAdapter().getCount() == 3);
+
+        Intent found = new Intent(IntrosService.ACTION_VEHICLE_SCANNER_EVENT).putExtra(IntrosService.EXTRA_EVENT_TYPE, IntrosService.EventType.FOUND)
+                .putExtra(IntrosService.EXTRA_VEHICLE, service().getListOfFoundVehicles().get(0));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(found);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(found);
+        pass(10);
+        until(() -> standIn.getDetailsRequests().size() == 2);
+        Thread.sleep(1500);
+        system();
+        assertEquals(2, standIn.getDetailsRequests().size());
+
+        // the service's connection drops, then the user leaves the screen
+        details.get().onServiceDisconnected(null);
+        details.pause();
+        assertTrue(shadowOf(app()).getUnboundServiceConnections().contains(details.get()));
+    }
+
+    @Test
+    public void theDetailsOpenWithoutAVehicle() {
+        Intent withoutVehicle = new Intent(app(), VehicleDetailsActivity.class).putExtra("selectedTabIndex", 0);
+        VehicleDetailsActivity details = Robolectric.buildActivity(VehicleDetailsActivity.class, withoutVehicle).setup().get();
+        assertEquals(View.GONE, details.findViewById(R.id.listView).getVisibility());
     }
 }

@@ -154,14 +154,15 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                                 }
 
                                 // The result of this action might contain new details about the vehicle.
-                                // Request new vehicle details with a short randomized delay.
-                                Handler handler = new Handler();
-                                // The delay is drawn from 2 to just under
+                                // Request new vehicle details with a short randomized delay, on
+                                // nextVehicleDetailsRequestHandler so that
+                                // cancelNextVehicleDetailsRequest can remove it again. The delay
+                                // is drawn from 2 to just under
                                 // nextVehicleDetailsRequestDelay milliseconds, so a NEXT_STOP with
                                 // an empty list yields 2,000–3,999 ms and every other case
                                 // 2,000–9,999 ms. nextInt needs its upper bound above 2,000, so
                                 // both delays chosen above must stay above that.
-                                handler.postDelayed(VehicleDetailsActivity.this, java.util.concurrent.ThreadLocalRandom.current().nextInt(2_000, (int) nextVehicleDetailsRequestDelay));
+                                VehicleDetailsActivity.this.nextVehicleDetailsRequestHandler.postDelayed(VehicleDetailsActivity.this, java.util.concurrent.ThreadLocalRandom.current().nextInt(2_000, (int) nextVehicleDetailsRequestDelay));
                             }
                             default -> {
                             }
@@ -308,7 +309,10 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // set label in actionbar
-            this.getSupportActionBar().setTitle(this.vehicle.formatTypeAndLine());
+            if (this.vehicle != null)
+            {
+                this.getSupportActionBar().setTitle(this.vehicle.formatTypeAndLine());
+            }
         }
 
         this.buttonExit = this.findViewById(R.id.buttonExit);
@@ -409,6 +413,8 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
             // BIND_AUTO_CREATE starts the service if needed. The range check depends on this
             // binding, as vehicleInRange is false while introsService is null.
             ApplicationInstance.getLibraryContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
+            // The binding stands from here, connected or not, until onPause unbinds it.
+            this.isBound = true;
         }
     }
 
@@ -435,8 +441,9 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
 
     @Override public void onServiceDisconnected(ComponentName className)
     {
+        // The binding stays: the system connects it again when the service is back, and onPause
+        // still unbinds it.
         this.introsService = null;
-        this.isBound = false;
         Timber.d("disconnected");
     }
 

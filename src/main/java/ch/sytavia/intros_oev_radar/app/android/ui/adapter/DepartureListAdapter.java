@@ -87,14 +87,16 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
         }
 
         holder.getContainer().setOnClickListener(view -> departureItemListener.onClick(departure));
-        // Only equipped departures get a long-click; a recycled holder keeps any long-click
-        // listener set for an earlier equipped row, since none is cleared here.
+        // Only equipped departures get a long-click; a recycled holder's listener for an earlier
+        // equipped row is cleared.
         if (departureEquipped) {
             holder.getContainer().setOnLongClickListener(view -> {
                 departureItemListener.onLongClick(departure);
 
                 return true;
             });
+        } else {
+            holder.getContainer().setOnLongClickListener(null);
         }
         holder.getDepartureLineLabel().setText(departureTextLineLabel);
 
@@ -119,6 +121,8 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
         holder.getDepartureInMinutes().setText(PTHelper.formatRelativeDepartureTime(context, departureTime, false));
         holder.getDepartureTime().setText(PTHelper.formatAbsoluteDepartureTime(context, plannedDepartureTime, false));
 
+        // Cleared first, as a recycled holder may still show the delay of its previous row.
+        holder.getDepartureTimeDelay().setText("");
         if (realTimeDepartureTime != null) {
             long delayMilliseconds = (realTimeDepartureTime.getTime() - plannedDepartureTime.getTime());
             // Truncates toward zero, so a 90 second delay gives 1 minute and an early departure
@@ -126,8 +130,6 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
             long delayMinutes = TimeUnit.MILLISECONDS.toMinutes(delayMilliseconds);
 
             if (delayMinutes > 0) {
-                // Only set when delayed; a recycled holder that earlier showed a delay keeps that
-                // text, as nothing clears it here.
                 holder.getDepartureTimeDelay().setText(context.getString(R.string.departureTimeDelay, delayMinutes));
             }
         }

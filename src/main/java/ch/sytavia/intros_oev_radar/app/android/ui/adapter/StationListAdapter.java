@@ -84,11 +84,9 @@ public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.
         holder.getContainer().setContentDescription(TextUtils.join("\n", contentDescriptionList));
 
         holder.getStationName().setText(stationName);
-        // With no position the distance view is left as it was, so a recycled holder can show the
+        // With no position the distance view is emptied, as a recycled holder may still show the
         // distance of an earlier station.
-        if (stationDistanceText != null) {
-            holder.getStationDistance().setText(stationDistanceText);
-        }
+        holder.getStationDistance().setText(stationDistanceText != null ? stationDistanceText : "");
     }
 
     @Override

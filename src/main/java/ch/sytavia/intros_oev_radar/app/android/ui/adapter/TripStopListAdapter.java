@@ -17,6 +17,8 @@ import ch.sytavia.intros_oev_radar.app.android.pt.dto.Stop;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -26,7 +28,7 @@ import java.util.List;
 public class TripStopListAdapter extends RecyclerView.Adapter<TripStopListAdapter.ViewHolder> {
 
     private final Context context;
-    private List<StopItem> stopItemList;
+    private List<StopItem> stopItemList = new ArrayList<>();
     private final StopItemListener stopItemListener;
 
     public TripStopListAdapter(Context context, StopItemListener stopItemListener) {
@@ -70,6 +72,10 @@ public class TripStopListAdapter extends RecyclerView.Adapter<TripStopListAdapte
         StopType stopType = item.getStopType();
 
         holder.getStopName().setText(stop.getStation().getName());
+        // Reset first, as a holder may have shown another row of an earlier list.
+        holder.getStopName().setTypeface(Typeface.DEFAULT);
+        holder.getStopTimePrimary().setVisibility(View.VISIBLE);
+        holder.getStopTimeSecondary().setVisibility(View.VISIBLE);
         // Start rows show only the departure time, and destination rows only the arrival time; a
         // missing time hides the primary field.
         if (stopType == StopType.START) {
@@ -106,12 +112,13 @@ public class TripStopListAdapter extends RecyclerView.Adapter<TripStopListAdapte
             }
         }
 
-        // The spoken description always uses the departure time, even for the destination row,
-        // where it may be null.
+        // The spoken description uses the departure time, or the arrival time where there is none,
+        // as for the destination row.
+        Date spokenTime = stop.getDepartureTime() != null ? stop.getDepartureTime() : stop.getArrivalTime();
         holder.getContainer().setContentDescription(String.format(context.getResources().getString(R.string.labelTripAdapterCD),
                 stop.getStation().getName(),
-                PTHelper.formatRelativeDepartureTime(context, stop.getDepartureTime(), true),
-                PTHelper.formatAbsoluteDepartureTime(context, stop.getDepartureTime(), true))
+                PTHelper.formatRelativeDepartureTime(context, spokenTime, true),
+                PTHelper.formatAbsoluteDepartureTime(context, spokenTime, true))
         );
 
         holder.getContainer().setOnClickListener(new View.OnClickListener() {
@@ -124,7 +131,7 @@ public class TripStopListAdapter extends RecyclerView.Adapter<TripStopListAdapte
 
     @Override
     public int getItemCount() {
-        // Throws if submitStops has not been called yet, since the list starts out null.
+        // Zero until submitStops is called, since the list starts out empty.
         return stopItemList.size();
     }
 

@@ -63,12 +63,11 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         // Unregister broadcast receiver
         LocalBroadcastManager.getInstance(context).unregisterReceiver(intentReceiver);
 
-        // Unbind service connection
-        if (isBound) {
-            ApplicationInstance.getLibraryContext().unbindService(this);
-            introsService = null;
-            isBound = false;
-        }
+        // Unbind service connection: the constructor always binds, so it is released whether or
+        // not it has connected.
+        ApplicationInstance.getLibraryContext().unbindService(this);
+        introsService = null;
+        isBound = false;
     }
 
     @Override

@@ -274,11 +274,12 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         // back.
         listViewDepartures.setAdapter(null);
 
+        // The tick may still be pending after the station was dropped for a new network.
+        nextDeparturesHandler.removeCallbacks(this);
+
         if (station != null)
         {
-            // The tick and departure task only exist once a station is known.
-            nextDeparturesHandler.removeCallbacks(this);
-
+            // The departure task only exists once a station is known.
             departureManagerInstance.invalidateDepartureRequestTask(this);
         }
     }
@@ -332,6 +333,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_NONE);
 
         labelEmptyListView.setText(getResources().getString(R.string.messagePleaseWait));
+        labelEmptyListView.setVisibility(View.VISIBLE);
 
         // Cancels an earlier tick so two refresh loops never run at once.
         nextDeparturesHandler.removeCallbacks(this);
@@ -365,7 +367,8 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         listViewDepartures.scrollToPosition(listPosition);
         listViewDepartures.addOnScrollListener(scrollListenerDeparture);
 
-        // next refresh one second after the start of the next minute
+        // next refresh one second after the start of the next minute, in place of a pending tick
+        nextDeparturesHandler.removeCallbacks(this);
         nextDeparturesHandler.postDelayed(this, 61000 - (System.currentTimeMillis() % 60000));
     }
 
@@ -374,6 +377,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
 
         labelEmptyListView.setText(PTHelper.getErrorMessageForReturnCode(requireContext(), returnCode));
+        labelEmptyListView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -393,8 +397,8 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
 
         if (timetable != null && firstDeparture != null && firstDeparture.getDepartureTime().before(date))
         {
-            // Drop any pending tick before the new request, because its success handler posts its
-            // own aligned tick. The unconditional post below still adds one more.
+            // Drop any pending tick before the new request; its success handler replaces the tick
+            // posted below with its own aligned one.
             nextDeparturesHandler.removeCallbacks(this);
             departureManagerInstance.requestDeparture(this, timetable.getProvider(), station, date);
         }
@@ -411,6 +415,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         listViewDepartures.removeOnScrollListener(scrollListenerDeparture);
 
         ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_NONE);
+        labelEmptyListView.setVisibility(View.VISIBLE);
 
         FragmentUtils.requestCurrentLocation(this, this, new FragmentUtils.LocationRequestListener() {
             @Override

@@ -346,13 +346,10 @@ public class DetectorFragment extends Fragment implements MenuProvider, ServiceC
       listViewBoardingRequests.setAdapter(null);
     }
 
-    // Unbind only if the connection completed. A bind that has not connected by pause is not
-    // released here.
-    if (isBound) {
-      ApplicationInstance.getLibraryContext().unbindService(this);
-      introsService = null;
-      isBound = false;
-    }
+    // onResume always binds, so the binding is released whether or not it has connected.
+    ApplicationInstance.getLibraryContext().unbindService(this);
+    introsService = null;
+    isBound = false;
   }
 
   @Override
@@ -390,11 +387,15 @@ public class DetectorFragment extends Fragment implements MenuProvider, ServiceC
   }
 
   /**
-   * Replaces the list adapter with a new one each time, even if one is already attached.
+   * Replaces the list adapter with a new one each time, destroying one that is already attached.
    */
   private void scanEnabled() {
 
     buttonStartStopScan.setChecked(true);
+
+    if (listViewVehicles.getAdapter() != null) {
+      ((VehicleListAdapter) listViewVehicles.getAdapter()).destroyAdapter();
+    }
 
     VehicleListAdapter vehicleListAdapter = new VehicleListAdapter(requireContext());
     vehicleListAdapter.setOnItemClickListener(new VehicleListAdapter.OnVehicleItemClickListener() {
