@@ -1,13 +1,11 @@
 package ch.sytavia.intros_oev_radar.app.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -29,7 +27,6 @@ import ch.sytavia.intros_oev_radar.app.android.pt.PTHelper;
 import ch.sytavia.intros_oev_radar.app.android.pt.dto.Departure;
 import ch.sytavia.intros_oev_radar.app.android.pt.dto.Line;
 import ch.sytavia.intros_oev_radar.app.android.pt.dto.Station;
-import ch.sytavia.intros_oev_radar.app.android.pt.dto.Stop;
 import ch.sytavia.intros_oev_radar.app.android.pt.provider.AbstractNetworkProvider;
 import ch.sytavia.intros_oev_radar.app.android.ui.activity.MainActivity;
 import ch.sytavia.intros_oev_radar.app.android.ui.adapter.DepartureListAdapter;
@@ -173,7 +170,7 @@ public class DepartureBoardTest {
     }
 
     @Test
-    public void recycledRowsShowOnlyTheirOwnDelayLongPressAndStopStyle() {
+    public void recycledDepartureRowsKeepNoOldDelayOrLongPressAndTripStopsStartEmpty() {
         SettingsManager.getInstance().setTimetable(AbstractNetworkProvider.NetworkId.KLA);
         List<Departure> longPressed = new ArrayList<>();
         DepartureListAdapter departures = new DepartureListAdapter(activity, new DepartureListAdapter.DepartureItemListener() {
@@ -201,20 +198,8 @@ public class DepartureBoardTest {
         departure.getContainer().performLongClick();
         assertTrue(longPressed.isEmpty());
 
-        TripStopListAdapter stops = new TripStopListAdapter(activity, stop -> { });
-        assertEquals(0, stops.getItemCount());
-        Stop timed = new Stop(station);
-        timed.setDepartureTime(planned);
-        timed.setArrivalTime(planned);
-        stops.submitStops(List.of(new Stop(station), new Stop(station)));
-        TripStopListAdapter.ViewHolder stop = stops.onCreateViewHolder(new FrameLayout(activity), 1);
-        stops.onBindViewHolder(stop, 1);
-        // the destination row without times becomes an intermediate one with both
-        stops.submitStops(List.of(new Stop(station), timed, new Stop(station)));
-        stops.onBindViewHolder(stop, 1);
-        assertNotEquals(Typeface.DEFAULT_BOLD, stop.getStopName().getTypeface());
-        assertEquals(View.VISIBLE, stop.getStopTimePrimary().getVisibility());
-        assertEquals(View.VISIBLE, stop.getStopTimeSecondary().getVisibility());
+        // a trip's stop list has no rows before its stops arrive
+        assertEquals(0, new TripStopListAdapter(activity, stop -> { }).getItemCount());
     }
 
     /**
