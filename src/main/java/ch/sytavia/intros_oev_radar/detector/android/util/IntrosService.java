@@ -41,8 +41,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.sytavia.intros_oev_radar.detector.android.BuildConfig;
 import ch.sytavia.intros_oev_radar.detector.android.R;
 import ch.sytavia.intros_oev_radar.detector.android.data.user.BoardingRequest;
+import ch.sytavia.intros_oev_radar.detector.android.data.timetable.Timetable;
 import ch.sytavia.intros_oev_radar.detector.android.data.user.CheckOutOption;
 import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.Vehicle;
 import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.VehicleAction;
@@ -167,30 +169,30 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
     /*
      * Intent actions that can be passed to the service
      */
-    public static final String ACTION_START_SCAN = String.format("%1$s.action.startScan", "ch.sytavia.intros_oev_radar.detector.android");
+    public static final String ACTION_START_SCAN = String.format("%1$s.action.startScan", BuildConfig.LIBRARY_PACKAGE_NAME);
     /**
      * Every action string has the form "<package>.action.<name>". This one is
      * "ch.sytavia.intros_oev_radar.detector.android.action.pauseScan".
      */
-    public static final String ACTION_PAUSE_SCAN = String.format("%1$s.action.pauseScan", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_STOP_SCAN = String.format("%1$s.action.stopScan", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_VEHICLE_COMMUNICATION_REQUEST = String.format("%1$s.action.vehicleCommunicationRequest", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_START_BOARDING_REQUEST_MATCHING = String.format("%1$s.action.startBoardingRequestMatching", "ch.sytavia.intros_oev_radar.detector.android");
+    public static final String ACTION_PAUSE_SCAN = String.format("%1$s.action.pauseScan", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_STOP_SCAN = String.format("%1$s.action.stopScan", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_VEHICLE_COMMUNICATION_REQUEST = String.format("%1$s.action.vehicleCommunicationRequest", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_START_BOARDING_REQUEST_MATCHING = String.format("%1$s.action.startBoardingRequestMatching", BuildConfig.LIBRARY_PACKAGE_NAME);
     /**
      * Private, but the service notification's buttons send these actions through PendingIntents.
      */
-    private static final String ACTION_CHECK_IN = String.format("%1$s.action.checkIn", "ch.sytavia.intros_oev_radar.detector.android");
-    private static final String ACTION_CHECK_OUT = String.format("%1$s.action.checkOut", "ch.sytavia.intros_oev_radar.detector.android");
+    private static final String ACTION_CHECK_IN = String.format("%1$s.action.checkIn", BuildConfig.LIBRARY_PACKAGE_NAME);
+    private static final String ACTION_CHECK_OUT = String.format("%1$s.action.checkOut", BuildConfig.LIBRARY_PACKAGE_NAME);
     /*
      * Intent actions that will be broadcasted by the service
      */
-    public static final String ACTION_SERVICE_RUNNING_STATE_CHANGED = String.format("%1$s.action.serviceRunningStateChanged", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_START_SCAN_RESPONSE = String.format("%1$s.action.startScanResponse", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_VEHICLE_SCANNER_EVENT = String.format("%1$s.action.vehicleScannerEvent", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_VEHICLE_COMMUNICATION_RESPONSE = String.format("%1$s.action.vehicleCommunicationResponse", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_BOARDING_REQUEST_LIST_CHANGED = String.format("%1$s.action.boardingRequestListChanged", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_VEHICLE_LIST_CHANGED = String.format("%1$s.action.vehicleListChanged", "ch.sytavia.intros_oev_radar.detector.android");
-    public static final String ACTION_SPAM_FILTER_WARNING_OR_ERROR = String.format("%1$s.action.spamFilterWarningOrError", "ch.sytavia.intros_oev_radar.detector.android");
+    public static final String ACTION_SERVICE_RUNNING_STATE_CHANGED = String.format("%1$s.action.serviceRunningStateChanged", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_START_SCAN_RESPONSE = String.format("%1$s.action.startScanResponse", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_VEHICLE_SCANNER_EVENT = String.format("%1$s.action.vehicleScannerEvent", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_VEHICLE_COMMUNICATION_RESPONSE = String.format("%1$s.action.vehicleCommunicationResponse", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_BOARDING_REQUEST_LIST_CHANGED = String.format("%1$s.action.boardingRequestListChanged", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_VEHICLE_LIST_CHANGED = String.format("%1$s.action.vehicleListChanged", BuildConfig.LIBRARY_PACKAGE_NAME);
+    public static final String ACTION_SPAM_FILTER_WARNING_OR_ERROR = String.format("%1$s.action.spamFilterWarningOrError", BuildConfig.LIBRARY_PACKAGE_NAME);
     /*
      * Extras that can be attached to the intents
      */
@@ -542,7 +544,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
      * Appended to the short line destination if the full line destination is
      * not known yet.
      */
-    private static final String SHORT_LINE_DESTINATION_INDICATOR = "\u2026";
+    static final String SHORT_LINE_DESTINATION_INDICATOR = "\u2026";
     /**
      * Starts the service if all preconditions are met, otherwise optionally
      * broadcasts the reason why the scan could not be started.
@@ -1877,9 +1879,9 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
         // own matchers; any other name or null gets the base one. Matching is passed
         // currentLocation, which may be null.
         if (timetable != null) {
-            if (timetable.equalsIgnoreCase("kla")) {
+            if (timetable.equalsIgnoreCase(Timetable.KLA)) {
                 matcher = new KlaBoardingRequestMatcher();
-            } else if (timetable.equalsIgnoreCase("kiel")) {
+            } else if (timetable.equalsIgnoreCase(Timetable.KIEL)) {
                 matcher = new KielBoardingRequestMatcher();
             }
         }

@@ -47,7 +47,7 @@ public class IntrosSettings {
     public static String getUserLanguage() {
         // Falls back to "de" when the device language is not in BuildConfig.LANGUAGE_CODE_LIST, so
         // the result is always a supported code.
-        return Arrays.asList(BuildConfig.LANGUAGE_CODE_LIST).contains(Locale.getDefault().getLanguage()) ? Locale.getDefault().getLanguage() : "de";
+        return Arrays.asList(BuildConfig.LANGUAGE_CODE_LIST).contains(Locale.getDefault().getLanguage()) ? Locale.getDefault().getLanguage() : BuildConfig.DEFAULT_LANGUAGE_CODE;
     }
 
     public static IntrosSettings getInstance() {

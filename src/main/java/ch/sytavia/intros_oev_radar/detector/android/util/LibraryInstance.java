@@ -6,13 +6,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 
+import ch.sytavia.intros_oev_radar.detector.android.BuildConfig;
+
 /**
  * Subclasses must be the manifest's Application class; static access returns null until onCreate
  * has run.
  */
 public abstract class LibraryInstance extends Application {
 
-    public static final String LIBRARY_BASE_NAME = "ch.sytavia.intros_oev_radar.detector.android";
+    public static final String LIBRARY_BASE_NAME = BuildConfig.LIBRARY_PACKAGE_NAME;
 
     private static LibraryInstance libraryInstance;
 

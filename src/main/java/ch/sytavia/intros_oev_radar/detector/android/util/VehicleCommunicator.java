@@ -346,7 +346,7 @@ public class VehicleCommunicator {
                 // cache key is built from the old line fields with the ellipsis stripped, and the
                 // value is the full destination just read. Example: "Bern Bahnh…" is keyed as
                 // "Bern Bahnh".
-                if (vehicle.getLine().getDestination().endsWith("…")) {
+                if (vehicle.getLine().getDestination().endsWith(IntrosService.SHORT_LINE_DESTINATION_INDICATOR)) {
                     String destNoEllipsis = vehicle.getLine().getDestination();
                     String lineDestinationCacheKey = IntrosSettings.createLineDestinationCacheKey(
                             vehicle.getTransportSystemId(), vehicle.getLine().getNumber(),

@@ -108,7 +108,7 @@ public abstract class AcquireScanPermissionsActivity extends AppCompatActivity {
             if (intent.getAction().equals(IntrosService.ACTION_START_SCAN_RESPONSE)) {
 
                 IntrosService.StartScanFailure startScanFailure = (IntrosService.StartScanFailure) intent
-                        .getSerializableExtra("startScanFailure");
+                        .getSerializableExtra(IntrosService.EXTRA_START_SCAN_FAILURE);
 
                 // A response without a failure extra means the scan started, so there is nothing
                 // to act on.

@@ -3,6 +3,7 @@ package ch.sytavia.intros_oev_radar.detector.android.util.service;
 import androidx.annotation.RawRes;
 
 import ch.sytavia.intros_oev_radar.detector.android.R;
+import ch.sytavia.intros_oev_radar.detector.android.data.timetable.Timetable;
 import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.BusLine;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
 import ch.sytavia.intros_oev_radar.detector.android.util.LibraryInstance;
@@ -127,7 +128,7 @@ public class BusLineStore {
         // Any city other than "kiel" (case ignored), including null, uses the Saarbrücken table.
         LinkedHashMap<String, ArrayList<BusLine>> lineMatchingTable = lineMatchingSaar;
 
-        if (city != null && city.equalsIgnoreCase("kiel")) {
+        if (city != null && city.equalsIgnoreCase(Timetable.KIEL)) {
             lineMatchingTable = lineMatchingKiel;
         }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.annotation.DrawableRes;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.sytavia.intros_oev_radar.detector.android.BuildConfig;
 import ch.sytavia.intros_oev_radar.detector.android.R;
 import ch.sytavia.intros_oev_radar.detector.android.data.user.CheckOutOption;
 import ch.sytavia.intros_oev_radar.detector.android.util.IntrosService;
@@ -22,7 +23,7 @@ import timber.log.Timber;
  */
 public class CheckInManager {
 
-    public static final String ACTION_CHECK_IN_STATE_CHANGED = String.format("%1$s.action.checkInStateChanged", "ch.sytavia.intros_oev_radar.detector.android");
+    public static final String ACTION_CHECK_IN_STATE_CHANGED = String.format("%1$s.action.checkInStateChanged", BuildConfig.LIBRARY_PACKAGE_NAME);
 
     private static CheckInManager checkInManagerInstance = null;
 
