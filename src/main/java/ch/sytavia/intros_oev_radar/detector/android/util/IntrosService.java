@@ -157,7 +157,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
     /**
      * The pattern to play whenever boarding or exiting a vehicle is successful.
      */
-    public static final long[] VIBRATION_PATTERN_BOARD_OR_EXIT_VICLE_SUCCESSFUL = {
+    public static final long[] VIBRATION_PATTERN_BOARD_OR_EXIT_VEHICLE_SUCCESSFUL = {
             0L, 100L, 100L, 100L, 100L, 100L
     };
     /**
@@ -307,7 +307,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
             }
         };
         lastVehicleScannedTimestamp = 0;
-        mLeScanCallback = new ScanCallback() {
+        leScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
 
@@ -337,16 +337,16 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 // Retrieve type from local name
                 final char typeChar = localNameParts[0].isEmpty() ? 0 : localNameParts[0].charAt(0);
                 // Only the first character of part 0 is looked up (an empty part gives 0, which no
-                // type has). Its case is also the transient flag: an uppercase type char marks a
-                // transient vehicle.
+                // type has). Its case is also the accessibility flag: an uppercase type char marks
+                // an accessible vehicle.
                 final VehicleType type = VehicleType.lookUpById(typeChar);
                 if (type == null) {
                     Timber.e("Invalid local name " + localName + ": type is empty or invalid");
                     return;
                 }
 
-                // Retrieve isTransient from local name
-                final boolean isTransient = Character.isUpperCase(typeChar);
+                // Retrieve accessibility from local name
+                final boolean accessible = Character.isUpperCase(typeChar);
 
                 // Retrieve transport system ID from local name
                 final String transportSystemId = localNameParts[1];
@@ -392,29 +392,29 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                     return;
                 }
 
-                // 1 if the full line destination is unknown and has to be requested from the vehicle
-                int fullLineDestination = 0;
+                // true if the full line destination is unknown and has to be requested from the vehicle
+                boolean fullLineDestinationUnknown = false;
                 // Can't get full line information from local name, try
                 // to get it from cache
                 final String cacheKey = IntrosSettings.createLineDestinationCacheKey(transportSystemId, lineNumber, lineDirection, shortLineDestination);
                 // Destination lookup order is the per-line cache in the settings, then the bus
                 // line store of the selected timetable, then the short destination plus the
-                // ellipsis, with fullLineDestination set to 1. For example, short destination
+                // ellipsis, with fullLineDestinationUnknown set. For example, short destination
                 // "Center" with no hit becomes "Center…".
                 String fullLineDestinationString = introsSettingsInstance.getFullLineDestinationFromCache(cacheKey);
                 if (fullLineDestinationString == null) {
-                    final String timetableDatabaseName = introsSettingsInstance.getSelectedTimetable();
-                    fullLineDestinationString = busLineStoreInstance.getFullDestination(lineNumber, shortLineDestination, timetableDatabaseName);
+                    final String selectedTimetable = introsSettingsInstance.getSelectedTimetable();
+                    fullLineDestinationString = busLineStoreInstance.getFullDestination(lineNumber, shortLineDestination, selectedTimetable);
                     // Can't get full line from the bus line store either, use the
                     // short line destination and append an ellipsis (will be
                     // replaced when the vehicle details were requested)
                     if (fullLineDestinationString == null) {
                         fullLineDestinationString = String.format("%1$s%2$s", shortLineDestination, SHORT_LINE_DESTINATION_INDICATOR);
-                        fullLineDestination = 1;
+                        fullLineDestinationUnknown = true;
                     }
                 }
                 Line vehicleLine = new Line(lineNumber, lineDirection, fullLineDestinationString);
-                Vehicle vehicleScanned = new Vehicle(transportSystemId, vehicleId, bluetoothAddress, type, isTransient, vehicleLine, stationSequenceId);
+                Vehicle vehicleScanned = new Vehicle(transportSystemId, vehicleId, bluetoothAddress, type, accessible, vehicleLine, stationSequenceId);
 
                 // Null means the vehicle is new. Otherwise this scan is only processed when its
                 // last-scanned time is more than 1000 ms after the cached one. For example, 10500
@@ -426,7 +426,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
 
                     Timber.d("new!: %1$s", vehicleScanned.toString());
                     foundVehicleCache.addOrUpdate(vehicleScanned);
-                    if (fullLineDestination == 1) {
+                    if (fullLineDestinationUnknown) {
                         // A vehicle with an unknown destination is neither announced nor broadcast
                         // as FOUND here. vehicleCommunicationFinished does both once GET_DETAILS
                         // returns, recognising the case by the ellipsis suffix. The third argument
@@ -1190,10 +1190,10 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
     public IBinder onBind(Intent intent) {
 
         // In-process binder that hands out this service instance.
-        return mBinder;
+        return binder;
     }
 
-    private final IBinder mBinder = new LocalBinder();
+    private final IBinder binder = new LocalBinder();
 
     @SuppressWarnings("PublicInnerClass")
     public class LocalBinder extends Binder {
@@ -1305,23 +1305,23 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 // activity recognition permissions are not reported here. A missing background
                 // location permission is reported even though it alone does not keep scanning from
                 // starting. If nothing fails, only the paused label is shown.
-                String spamFilterUserWarning = null;
+                String pauseReason = null;
                 // check for preconditions
                 if (!isBluetoothLeHardwareAvailable()) {
-                    spamFilterUserWarning = getResources().getString(R.string.shortMessageNoBluetoothLECapabilities);
+                    pauseReason = getResources().getString(R.string.shortMessageNoBluetoothLECapabilities);
                 } else if (!isBluetoothPermissionGranted()) {
-                    spamFilterUserWarning = getResources().getString(R.string.shortMessageBluetoothScanAndConnectPermissionDenied);
+                    pauseReason = getResources().getString(R.string.shortMessageBluetoothScanAndConnectPermissionDenied);
                 } else if (!isForegroundLocationPermissionGranted()) {
-                    spamFilterUserWarning = getResources().getString(R.string.shortMessageForegroundLocationPermissionDenied);
+                    pauseReason = getResources().getString(R.string.shortMessageForegroundLocationPermissionDenied);
                 } else if (!isBluetoothModuleEnabled()) {
-                    spamFilterUserWarning = getResources().getString(R.string.shortMessageBluetoothModuleDisabled);
+                    pauseReason = getResources().getString(R.string.shortMessageBluetoothModuleDisabled);
                 } else if (!isLocationModuleEnabled()) {
-                    spamFilterUserWarning = getResources().getString(R.string.shortMessageLocationModuleDisabled);
+                    pauseReason = getResources().getString(R.string.shortMessageLocationModuleDisabled);
                 } else if (!isBackgroundLocationPermissionGranted()) {
-                    spamFilterUserWarning = getResources().getString(R.string.shortMessageBackgroundLocationPermissionDenied);
+                    pauseReason = getResources().getString(R.string.shortMessageBackgroundLocationPermissionDenied);
                 }
-                if (spamFilterUserWarning != null) {
-                    serviceStatus = String.format("%1$s: %2$s", getResources().getString(R.string.introsServiceStatePaused), spamFilterUserWarning);
+                if (pauseReason != null) {
+                    serviceStatus = String.format("%1$s: %2$s", getResources().getString(R.string.introsServiceStatePaused), pauseReason);
                 }
 
                 // no failed precondition to report
@@ -1448,11 +1448,11 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
     private NotificationCompat.Builder startBuildingOpenRadarViewNotification(String channelId, String contentTitle) {
         // classFromClassName throws IllegalArgumentException when the configured activity class
         // does not exist. Every notification built here depends on that name.
-        Intent openComposeViewIntent = new Intent(this, classFromClassName(LibraryInstance.getLibraryInstance().getVehicleDetectorActivityClassName()));
-        openComposeViewIntent.putExtra("selectedTabIndex", 0);
+        Intent openRadarViewIntent = new Intent(this, classFromClassName(LibraryInstance.getLibraryInstance().getVehicleDetectorActivityClassName()));
+        openRadarViewIntent.putExtra("selectedTabIndex", 0);
         // NEW_TASK is needed to start an activity from a service. CLEAR_TASK replaces whatever
         // that task held.
-        openComposeViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        openRadarViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         return new NotificationCompat.Builder(this, channelId)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -1461,7 +1461,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 .setContentTitle(contentTitle)
                 .setContentIntent(PendingIntent.getActivity(this,
                         0,
-                        openComposeViewIntent,
+                        openRadarViewIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
@@ -1536,9 +1536,9 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
      */
     private Notification getScannedVehicleSummaryNotification() {
 
-        final Intent openComposeViewIntent = new Intent(this, classFromClassName(LibraryInstance.getLibraryInstance().getVehicleDetectorActivityClassName()));
-        openComposeViewIntent.putExtra("selectedTabIndex", 0);
-        openComposeViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        final Intent openRadarViewIntent = new Intent(this, classFromClassName(LibraryInstance.getLibraryInstance().getVehicleDetectorActivityClassName()));
+        openRadarViewIntent.putExtra("selectedTabIndex", 0);
+        openRadarViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // GROUP_ALERT_CHILDREN lets only the vehicle notifications alert, never the summary.
         // setNumber and the plural title both use the count of visible vehicles.
@@ -1553,7 +1553,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 .setContentTitle(LibraryInstance.getPluralResource(R.plurals.vehicle, foundVehicleCache.getListOfVisibleVehicles().size()))
                 .setContentIntent(PendingIntent.getActivity(this,
                         0,
-                        openComposeViewIntent,
+                        openRadarViewIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setShowWhen(false)
                 .setUsesChronometer(false)
@@ -1683,10 +1683,10 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
      */
     public static boolean isLocationModuleEnabled() {
 
-        final LocationManager mLocationManager = (LocationManager) LibraryInstance.getLibraryContext().getSystemService(LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) LibraryInstance.getLibraryContext().getSystemService(LOCATION_SERVICE);
         // Only the GPS provider counts. A device with only network location enabled is treated as
         // disabled, which pauses the service.
-        return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -1764,8 +1764,8 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
         // Pruned after the mode decisions, so the counts above may include steps up to one tick
         // older than the window.
         while (stepTimestampIt.hasNext()) {
-            Long stepCount = stepTimestampIt.next();
-            if (System.currentTimeMillis() - stepCount > STEP_DETECTOR_INTERVAL) {
+            Long stepTimestamp = stepTimestampIt.next();
+            if (System.currentTimeMillis() - stepTimestamp > STEP_DETECTOR_INTERVAL) {
                 stepTimestampIt.remove();
             }
         }
@@ -1821,18 +1821,18 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
 
     private void startBluetoothScan(int scanMode) {
         List<ScanFilter> scanFilterList = new ArrayList<>();
-        // Only advertisements carrying Vehicle.SERVICE_ID reach mLeScanCallback.
+        // Only advertisements carrying Vehicle.SERVICE_ID reach leScanCallback.
         scanFilterList.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(Vehicle.SERVICE_ID)).build());
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
         // The LE scanner is unavailable while Bluetooth is off. Start and stop then do nothing.
         if (isBluetoothModuleEnabled()) {
-            bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilterList, scanSettings, mLeScanCallback);
+            bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilterList, scanSettings, leScanCallback);
         }
     }
 
     private void stopBluetoothScan() {
         if (isBluetoothModuleEnabled()) {
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallback);
         }
     }
 
@@ -1904,9 +1904,9 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
 
     private LocationManager locationManager;
     private Location currentLocation;
-    private ScanCallback mLeScanCallback;
+    private ScanCallback leScanCallback;
 
-    public void startGPS(boolean autoStart) {
+    public void startGPS(boolean autoStop) {
         // Does nothing while updates are running. A fresh start clears currentLocation.
         if (locationManager == null) {
             // get location manager
@@ -1925,8 +1925,8 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_TIME_INTERVAL, LOCATION_UPDATE_DISTANCE_INTERVAL, this);
             }
             // automatically stop gps after 1min unless the user is checked in
-            if (autoStart) {
-                // With autoStart true, updates stop after 60000 ms unless the user is checked in
+            if (autoStop) {
+                // With autoStop true, updates stop after 60000 ms unless the user is checked in
                 // by then.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -2006,20 +2006,18 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
     public synchronized void vehicleCommunicationFinished(final Vehicle vehicle, final VehicleAction action, final boolean success) {
-        Timber.w("vehicleCommunicationFinished: action=%1$s, action=%2$s, Vehicle=%3$s", action, success, vehicle);
+        Timber.w("vehicleCommunicationFinished: action=%1$s, success=%2$s, Vehicle=%3$s", action, success, vehicle);
 
         // Find vehicle in cache
-        final Vehicle vehicleWithoutLastScanned = vehicle;
-
         // The vehicle passed in replaces the cache entry below, whatever the action.
-        final Vehicle vehicleFound = foundVehicleCache.getCached(vehicleWithoutLastScanned, false);
+        final Vehicle vehicleFound = foundVehicleCache.getCached(vehicle, false);
         if (vehicleFound == null) {
-            Timber.w("Vehicle Action %1$s: vehicle %2$s already out of range", action, vehicleWithoutLastScanned);
+            Timber.w("Vehicle Action %1$s: vehicle %2$s already out of range", action, vehicle);
             return;
         }
 
@@ -2040,7 +2038,7 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                     // Vibrate if selected
                     if (introsSettingsInstance.useVibrationFeedback()) {
                         // A repeat index of -1 plays the pattern once.
-                        vibratorInstance.vibrate(success ? VIBRATION_PATTERN_BOARD_OR_EXIT_VICLE_SUCCESSFUL : VIBRATION_PATTERN_ERROR, -1);
+                        vibratorInstance.vibrate(success ? VIBRATION_PATTERN_BOARD_OR_EXIT_VEHICLE_SUCCESSFUL : VIBRATION_PATTERN_ERROR, -1);
                     }
                     // update the vehicle notification
                     notificationManagerInstance.notify(vehicle.hashCode(), getScannedVehicleNotification(vehicle));
@@ -2054,9 +2052,9 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
                 if (vehicleFound.getLine().getDestination().endsWith(SHORT_LINE_DESTINATION_INDICATOR)) {
                     // no notification if not checked in, only cache update
                     if (checkInManagerInstance.isCheckedIn()) {
-                        announceNewVehicleAndStartBoardingRequestMatching(vehicleWithoutLastScanned);
+                        announceNewVehicleAndStartBoardingRequestMatching(vehicle);
                     }
-                    sendVehicleScannerEventBroadcast(EventType.FOUND, vehicleWithoutLastScanned);
+                    sendVehicleScannerEventBroadcast(EventType.FOUND, vehicle);
                 }
                 break;
             default:
@@ -2064,8 +2062,8 @@ public class IntrosService extends Service implements Runnable, SensorEventListe
         }
 
         // Update vehicle in cache
-        foundVehicleCache.addOrUpdate(vehicleWithoutLastScanned);
-        sendVehicleCommunicationResponseBroadcast(vehicleWithoutLastScanned, action, success);
+        foundVehicleCache.addOrUpdate(vehicle);
+        sendVehicleCommunicationResponseBroadcast(vehicle, action, success);
     }
 
     private void announceNewVehicleAndStartBoardingRequestMatching(Vehicle vehicle) {
