@@ -72,9 +72,9 @@ public class IntrosSettings {
         settings = LibraryInstance.getLibraryContext().getSharedPreferences("IntrosSettings", Context.MODE_PRIVATE);
     }
 
-    public void setSelectedTimetable(String selectedTimetableFileName) {
+    public void setSelectedTimetable(String selectedTimetable) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_SELECTED_TIMETABLE, selectedTimetableFileName);
+        editor.putString(KEY_SELECTED_TIMETABLE, selectedTimetable);
         editor.apply();
     }
 
@@ -302,10 +302,10 @@ public class IntrosSettings {
      * Kompiliert die Zeichenkette, die als Key eines Cache-Feldes erwartet wird.
      * @return Key für den Cache
      */
-    public static String createLineDestinationCacheKey(String trainLineName, String departurePlaceID, String destinationPlaceID, String fallbackDestination) {
+    public static String createLineDestinationCacheKey(String transportSystemId, String lineNumber, String lineDirection, String shortLineDestination) {
         // Fields are joined with ';' and null becomes "null". Values that contain ';' can make
         // different inputs give the same key.
-        return String.format("%1$s;%2$s;%3$s;%4$s", trainLineName, departurePlaceID, destinationPlaceID, fallbackDestination);
+        return String.format("%1$s;%2$s;%3$s;%4$s", transportSystemId, lineNumber, lineDirection, shortLineDestination);
     }
 
     /**

@@ -73,7 +73,7 @@ public class VehicleCommunicator {
         // notified.
         if (vehicle == null || vehicleAction == null || !IntrosService.isBluetoothModuleEnabled() ||
                 !IntrosService.isBluetoothPermissionGranted()) {
-            isFinished(false);
+            finish(false);
             return;
         }
 
@@ -82,12 +82,12 @@ public class VehicleCommunicator {
 
         // if the connectToDevice fails immediately
         if (globalGatt == null) {
-            isFinished(false);
+            finish(false);
             return;
         }
 
         long startTime = System.currentTimeMillis();
-        // Busy-waits in 100 ms steps until a callback calls isFinished. The thread must not be the
+        // Busy-waits in 100 ms steps until a callback calls finish. The thread must not be the
         // one that delivers the gatt callbacks, or finished is never set. finished is volatile, so
         // the callback thread's write is seen here.
         while (!finished) {
@@ -111,7 +111,7 @@ public class VehicleCommunicator {
                     globalGatt.close();
                 }
                 // the communication is abandoned now, reflect this and release the current thread
-                isFinished(false);
+                finish(false);
                 break;
             }
         }
@@ -146,8 +146,8 @@ public class VehicleCommunicator {
      *
      * @param success true if the vehicle action succeeded, false otherwise
      */
-    private void isFinished(boolean success) {
-        Timber.d("isFinished: %1$s", success);
+    private void finish(boolean success) {
+        Timber.d("finish: %1$s", success);
         if (!success && vehicle != null && vehicleAction != null) {
             switch (vehicleAction) {
                 case BOARD:
@@ -232,10 +232,10 @@ public class VehicleCommunicator {
                     Timber.d("next try: %1$d", numberOfTries);
                     globalGatt = connectToDevice(vehicle.getMacAddress());
                     if (globalGatt == null) {
-                        isFinished(false);
+                        finish(false);
                     }
                 } else {
-                    isFinished(false);
+                    finish(false);
                 }
             }
         }
@@ -273,11 +273,11 @@ public class VehicleCommunicator {
                 } else {
                     Timber.e("characteristic not available");
                     gatt.disconnect();
-                    isFinished(false);
+                    finish(false);
                 }
             } else {
                 gatt.disconnect();
-                isFinished(false);
+                finish(false);
             }
         }
 
@@ -296,7 +296,7 @@ public class VehicleCommunicator {
                         }
                         vehicle.setLastScanned(System.currentTimeMillis());
                         gatt.disconnect();
-                        isFinished(true);
+                        finish(true);
                         break;
                     case GET_DETAILS:
                         // Details take two steps. The written language selects the reply, which is
@@ -306,7 +306,7 @@ public class VehicleCommunicator {
                 }
             } else {
                 gatt.disconnect();
-                isFinished(false);
+                finish(false);
             }
         }
 
@@ -318,7 +318,7 @@ public class VehicleCommunicator {
             if (status != BluetoothGatt.GATT_SUCCESS || vehicleAction != VehicleAction.GET_DETAILS) {
                 // The listener is notified before the disconnect is issued. The STATE_DISCONNECTED
                 // callback then closes the gatt.
-                isFinished(false);
+                finish(false);
                 gatt.disconnect();
                 return;
             }
@@ -347,10 +347,10 @@ public class VehicleCommunicator {
                 // value is the full destination just read. Example: "Bern Bahnh…" is keyed as
                 // "Bern Bahnh".
                 if (vehicle.getLine().getDestination().endsWith(IntrosService.SHORT_LINE_DESTINATION_INDICATOR)) {
-                    String destNoEllipsis = vehicle.getLine().getDestination();
+                    String destinationWithEllipsis = vehicle.getLine().getDestination();
                     String lineDestinationCacheKey = IntrosSettings.createLineDestinationCacheKey(
                             vehicle.getTransportSystemId(), vehicle.getLine().getNumber(),
-                            vehicle.getLine().getDirection(), destNoEllipsis.substring(0, destNoEllipsis.length() - 1));
+                            vehicle.getLine().getDirection(), destinationWithEllipsis.substring(0, destinationWithEllipsis.length() - 1));
                     // only if we have a full destination available
                     IntrosSettings.getInstance().addFullLineDestinationToCache(lineDestinationCacheKey, newLine.getDestination());
                 }
@@ -371,19 +371,19 @@ public class VehicleCommunicator {
                         JSONArray stopArray = jsonObject.getJSONArray("stops");
                         for (int count = 0; count < stopArray.length(); count++) {
                             JSONObject stopObject = stopArray.getJSONObject(count);
-                            Date theDate;
+                            Date departure;
                             if (!stopObject.isNull("time")) {
                                 // "time" counts seconds from now and "date" is absolute epoch
                                 // seconds. The 1000L literal makes the product a long, so large
                                 // values cannot wrap an int. Example: time 120 gives now plus
                                 // 120000 ms.
-                                theDate = new Date((stopObject.getInt("time") * 1000L) + System.currentTimeMillis());
+                                departure = new Date((stopObject.getInt("time") * 1000L) + System.currentTimeMillis());
                             } else if (!stopObject.isNull("date")) {
-                                theDate = new Date((stopObject.getLong("date") * 1000L));
+                                departure = new Date((stopObject.getLong("date") * 1000L));
                             } else {
-                                theDate = null;
+                                departure = null;
                             }
-                            nextStops.add(new NextStop(theDate, stopObject.getString("stopID"),
+                            nextStops.add(new NextStop(departure, stopObject.getString("stopID"),
                                     stopObject.getString("name")));
                         }
                     } catch (JSONException ignored) {
@@ -422,16 +422,16 @@ public class VehicleCommunicator {
             }
 
             // Both the line and the stop list must parse for the vehicle to be updated. Otherwise
-            // the next stop container is cleared through isFinished(false).
+            // the next stop container is cleared through finish(false).
             if (newLine != null && nextStops != null) {
                 vehicle.setLastScanned(System.currentTimeMillis());
                 vehicle.setLine(newLine);
                 vehicle.setNextStopContainer(new NextStopContainer(nextStops, nextUpdateInSeconds));
 
-                isFinished(true);
+                finish(true);
             } else {
                 Timber.e("json parsing failed");
-                isFinished(false);
+                finish(false);
             }
 
             gatt.disconnect();
