@@ -54,11 +54,11 @@ public class ProminentDisclosureDialog extends DialogFragment {
         );
 
         // Erklärung Android-31-Spezialfall
-        ((TextView)contentView.findViewById(R.id.messageProminentDisclosure3)).setVisibility(
+        contentView.findViewById(R.id.messageProminentDisclosure3).setVisibility(
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? View.VISIBLE : View.GONE);
 
         // Erklärung Android-Q-Spezialfall
-        ((TextView)contentView.findViewById(R.id.messageProminentDisclosure4)).setVisibility(
+        contentView.findViewById(R.id.messageProminentDisclosure4).setVisibility(
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? View.VISIBLE : View.GONE);
 
         // bilde Dialog

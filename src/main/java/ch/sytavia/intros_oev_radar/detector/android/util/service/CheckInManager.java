@@ -174,7 +174,7 @@ public class CheckInManager {
          */
         private int getMinutesRemaining() {
             long timeRemainingMillis = checkOutAt - System.currentTimeMillis();
-            double minutesRemainingExact = (double) timeRemainingMillis / (double) (60 * 1000);
+            double minutesRemainingExact = (double) timeRemainingMillis / (60 * 1000);
             return (int) Math.ceil(minutesRemainingExact);
         }
 

@@ -100,8 +100,7 @@ public class NextStopContainer implements Serializable, StopContainer {
     public int hashCode() {
         // Only the creation millisecond counts; list contents are ignored, so two containers built
         // in the same millisecond are equal.
-        int result = 31  + Long.valueOf(created).hashCode();
-        return result;
+        return 31 + Long.valueOf(created).hashCode();
     }
 
     @Override
