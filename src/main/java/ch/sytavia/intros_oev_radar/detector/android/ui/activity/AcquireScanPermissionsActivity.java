@@ -28,8 +28,8 @@ import timber.log.Timber;
  * This class helps request the required permissions to enable the user to scan.<br>
  * <br>
  * Though the {@link IntrosService} checks if required permissions were granted, permissions must
- * be acquired by Activities. That's why this BroadcastReceiver needs to be used in Activities,
- * which are launching a scan by calling {@link IntrosService#startScan}.
+ * be acquired by Activities. That's why Activities which launch a scan by calling
+ * {@link IntrosService#startScan} need to extend this class.
  * </p>
  * A permission may be denied permanently. This is, if the popup asking for the permissions is
  * not shown anymore, when the permission is requested. In that case the user should be
