@@ -77,8 +77,8 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
             {
                 if (intent.getAction().equals(IntrosService.ACTION_VEHICLE_SCANNER_EVENT))
                 {
-                    IntrosService.EventType eventType = (IntrosService.EventType) intent.getSerializableExtra("eventType");
-                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra("vehicle");
+                    IntrosService.EventType eventType = (IntrosService.EventType) intent.getSerializableExtra(IntrosService.EXTRA_EVENT_TYPE);
+                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra(IntrosService.EXTRA_VEHICLE);
 
                     // Events for any other vehicle are ignored. The match relies on
                     // Vehicle.equals, and the received copy then replaces the stored one so that
@@ -170,8 +170,8 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                 }
                 else if (intent.getAction().equals(IntrosService.ACTION_VEHICLE_COMMUNICATION_RESPONSE))
                 {
-                    VehicleAction vehicleAction = (VehicleAction) intent.getSerializableExtra("vehicleAction");
-                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra("vehicle");
+                    VehicleAction vehicleAction = (VehicleAction) intent.getSerializableExtra(IntrosService.EXTRA_VEHICLE_ACTION);
+                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra(IntrosService.EXTRA_VEHICLE);
 
                     if (vehicleAction != null && vehicle != null && vehicle.equals(VehicleDetailsActivity.this.vehicle))
                     {
@@ -182,7 +182,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                             // The fallback interval is used when the request failed or the
                             // next-stop container is missing or not up to date.
                             int nextPlannedVehicleDetailRequestSeconds = 30;
-                            if (intent.getBooleanExtra("success", false))
+                            if (intent.getBooleanExtra(IntrosService.EXTRA_SUCCESS, false))
                             {
                                 // Play feedback if announcement is close.
                                 NextStopListAdapter nextStopListAdapter = (NextStopListAdapter) VehicleDetailsActivity.this.listViewNextStops.getAdapter();
@@ -230,7 +230,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                 }
                 else if (intent.getAction().equals(IntrosService.ACTION_SPAM_FILTER_WARNING_OR_ERROR))
                 {
-                    String spamFilterMessage = intent.getStringExtra("spamFilterMessage");
+                    String spamFilterMessage = intent.getStringExtra(IntrosService.EXTRA_SPAM_FILTER_MESSAGE);
 
                     // The dialog uses the activity as its context, so it can only be shown while
                     // the receiver is registered, which is between onResume and onPause.
@@ -297,7 +297,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
             Intent intent = this.getIntent();
             // The launching intent must carry extras. Without them getExtras returns null and this
             // line throws.
-            this.vehicle = (Vehicle) intent.getExtras().getSerializable("vehicle");
+            this.vehicle = (Vehicle) intent.getExtras().getSerializable(IntrosService.EXTRA_VEHICLE);
         }
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);

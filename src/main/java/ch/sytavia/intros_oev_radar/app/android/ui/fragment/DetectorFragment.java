@@ -269,7 +269,7 @@ public class DetectorFragment extends Fragment implements MenuProvider, ServiceC
       // Assumes every broadcast has an action; the filter registered in onResume only lets these
       // three through.
       if (intent.getAction().equals(IntrosService.ACTION_SERVICE_RUNNING_STATE_CHANGED)) {
-        if (intent.getBooleanExtra("isRunning", false)) {
+        if (intent.getBooleanExtra(IntrosService.EXTRA_IS_RUNNING, false)) {
           scanEnabled();
         } else {
           scanDisabled();
@@ -279,7 +279,7 @@ public class DetectorFragment extends Fragment implements MenuProvider, ServiceC
         ViewCompat.setAccessibilityLiveRegion(buttonCheckIn, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
         updateCheckInButton();
       } else if(intent.getAction().equals(IntrosService.ACTION_SPAM_FILTER_WARNING_OR_ERROR)) {
-        String spamFilterErrorMessage = intent.getStringExtra("spamFilterMessage");
+        String spamFilterErrorMessage = intent.getStringExtra(IntrosService.EXTRA_SPAM_FILTER_MESSAGE);
         // Needs the fragment attached; the receiver is only registered between onResume and
         // onPause.
         new MaterialAlertDialogBuilder(requireActivity())
@@ -403,7 +403,7 @@ public class DetectorFragment extends Fragment implements MenuProvider, ServiceC
       public void onItemClick(View view, int position) {
         Intent intent = new Intent(requireContext(), VehicleDetailsActivity.class);
         // The vehicle is taken from the adapter at the clicked position when the click happens.
-        intent.putExtra("vehicle", vehicleListAdapter.getItem(position));
+        intent.putExtra(IntrosService.EXTRA_VEHICLE, vehicleListAdapter.getItem(position));
         startActivity(intent);
       }
     });
