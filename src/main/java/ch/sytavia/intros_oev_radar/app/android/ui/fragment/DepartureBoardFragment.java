@@ -85,7 +85,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("ch.sytavia.intros_oev_radar.app.android.intent.new_network_provider"))
+            if (action.equals(SelectNetworkProviderDialog.ACTION_NEW_NETWORK_PROVIDER))
             {
                 // Positions from the old provider's list mean nothing in a new list.
                 listPosition = 0;
@@ -289,7 +289,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ch.sytavia.intros_oev_radar.app.android.intent.new_network_provider");
+        filter.addAction(SelectNetworkProviderDialog.ACTION_NEW_NETWORK_PROVIDER);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(requireContext());
         localBroadcastManager.registerReceiver(localIntentReceiver, filter);
@@ -461,7 +461,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
     public void stationRequestTaskFailed(int returnCode) {
         // Return code 1002 opens the provider picker. In every case the error text is then shown.
         // Announcements are enabled only on the other branch.
-        if (isAdded() && returnCode == 1002) {
+        if (isAdded() && returnCode == PTHelper.RETURN_CODE_NO_NETWORK_PROVIDER) {
             SelectNetworkProviderDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "SelectNetworkProviderDialog");
         } else
             ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
