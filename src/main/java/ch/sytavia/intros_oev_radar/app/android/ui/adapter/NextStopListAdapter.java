@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import ch.sytavia.intros_oev_radar.app.android.R;
+import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.Vehicle;
 import ch.sytavia.intros_oev_radar.detector.android.data.vehicle.details.NextStop;
 
 import java.text.SimpleDateFormat;
@@ -47,8 +48,7 @@ public class NextStopListAdapter extends ArrayAdapter<NextStop> implements Runna
 
     public void updateNextStopList(String stationId) {
         if (stationId != null) {
-            // "_" marks the vehicle as off course
-            if (stationId.equals("_")) {
+            if (stationId.equals(Vehicle.OFF_COURSE_STATION_SEQUENCE_ID)) {
                 Timber.d("off-course: cleanup");
                 nextStopList.clear();
             } else {
