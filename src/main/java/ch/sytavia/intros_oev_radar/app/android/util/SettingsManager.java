@@ -47,12 +47,11 @@ public class SettingsManager {
   public String getApplicationVersion() {
     Context context = ApplicationInstance.getContext();
     // An empty string is returned when the package cannot be found.
-    String version = "";
     try {
       PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       return pInfo.versionName;
     } catch (PackageManager.NameNotFoundException e) {
-      return version;
+      return "";
     }
   }
 

@@ -215,7 +215,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                             }
 
                             // Request new vehicle details with a short randomized delay.
-                            long delay = (long) nextPlannedVehicleDetailRequestSeconds * 1_000L + FIX_VEHICLE_DETAILS_REQUEST_DELAY + java.util.concurrent.ThreadLocalRandom.current().nextInt(0, (int) FIX_VEHICLE_DETAILS_REQUEST_DELAY);
+                            long delay = nextPlannedVehicleDetailRequestSeconds * 1_000L + FIX_VEHICLE_DETAILS_REQUEST_DELAY + java.util.concurrent.ThreadLocalRandom.current().nextInt(0, (int) FIX_VEHICLE_DETAILS_REQUEST_DELAY);
                             // This is posted on nextVehicleDetailsRequestHandler with this
                             // activity as the Runnable, so cancelNextVehicleDetailsRequest can
                             // remove it again.

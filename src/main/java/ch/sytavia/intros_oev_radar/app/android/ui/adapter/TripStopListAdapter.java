@@ -159,9 +159,9 @@ public class TripStopListAdapter extends RecyclerView.Adapter<TripStopListAdapte
             super(itemView);
 
             container = itemView.findViewById(R.id.stopItemContainer);
-            stopName = (TextView) itemView.findViewById(R.id.stopName);
-            stopTimePrimary = (TextView) itemView.findViewById(R.id.stopTimePrimary);
-            stopTimeSecondary = (TextView) itemView.findViewById(R.id.stopTimeSecondary);
+            stopName = itemView.findViewById(R.id.stopName);
+            stopTimePrimary = itemView.findViewById(R.id.stopTimePrimary);
+            stopTimeSecondary = itemView.findViewById(R.id.stopTimeSecondary);
         }
 
         public View getContainer() {
