@@ -52,10 +52,10 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         LocalBroadcastManager.getInstance(context).registerReceiver(intentReceiver, intentFilter);
 
         // Initialize bind to service
-        Intent service = new Intent(ApplicationInstance.getLibraryContext(), IntrosService.class);
+        Intent serviceIntent = new Intent(ApplicationInstance.getLibraryContext(), IntrosService.class);
         // Binding goes through the library context, so unbinding must use the same context. Rows
         // appear only once onServiceConnected runs.
-        ApplicationInstance.getLibraryContext().bindService(service, this, Context.BIND_AUTO_CREATE);
+        ApplicationInstance.getLibraryContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
     }
 
     // Code to be executed when adapter is not being used anymore
@@ -127,10 +127,10 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
             List<Vehicle> vehicles = introsService.getListOfFoundVehicles();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Drop vehicles whose id was already seen
-                Set<String> s = new HashSet<>();
+                Set<String> seenVehicleIds = new HashSet<>();
                 // removeIf edits the list returned by the service in place; keeps the first
                 // vehicle for each id. Before API level 24 duplicates stay in the list.
-                vehicles.removeIf(e -> !s.add(e.getVehicleId()));
+                vehicles.removeIf(vehicle -> !seenVehicleIds.add(vehicle.getVehicleId()));
             }
             return vehicles.size();
         } else {
@@ -138,17 +138,17 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         }
     }
 
-    public Vehicle getItem(int id) {
+    public Vehicle getItem(int position) {
         if (isBound) {
             List<Vehicle> vehicles = introsService.getListOfFoundVehicles();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Drop vehicles whose id was already seen
-                Set<String> s = new HashSet<>();
+                Set<String> seenVehicleIds = new HashSet<>();
                 // Must match the filtering in getItemCount, or positions and the row count
                 // disagree and get can go out of range.
-                vehicles.removeIf(e -> !s.add(e.getVehicleId()));
+                vehicles.removeIf(vehicle -> !seenVehicleIds.add(vehicle.getVehicleId()));
             }
-            return vehicles.get(id);
+            return vehicles.get(position);
         } else {
             return null;
         }
