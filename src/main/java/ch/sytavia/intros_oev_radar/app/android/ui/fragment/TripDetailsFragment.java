@@ -53,7 +53,7 @@ public class TripDetailsFragment extends Fragment implements TripManager.TripLis
     private TextView labelHeading;
     private TextView labelEmptyListView;
     private RecyclerView.OnScrollListener listViewTripScrollListener;
-    private Handler nextDeparturesHandler;
+    private Handler refreshStopsHandler;
 
     private Station station;
     private Departure departure;
@@ -70,7 +70,7 @@ public class TripDetailsFragment extends Fragment implements TripManager.TripLis
         this.introsSettingsInstance = IntrosSettings.getInstance();
         // The handler is bound to the main looper so the periodic refresh touches views on the UI
         // thread.
-        this.nextDeparturesHandler = new Handler(Looper.getMainLooper());
+        this.refreshStopsHandler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -201,7 +201,7 @@ public class TripDetailsFragment extends Fragment implements TripManager.TripLis
         super.onPause();
 
         if (this.station != null && this.departure != null) {
-            this.nextDeparturesHandler.removeCallbacks(TripDetailsFragment.this);
+            this.refreshStopsHandler.removeCallbacks(TripDetailsFragment.this);
             tripManagerInstance.invalidateTripRequestTask(this);
         }
     }
@@ -237,7 +237,7 @@ public class TripDetailsFragment extends Fragment implements TripManager.TripLis
         labelEmptyListView.setVisibility(View.VISIBLE);
         ViewCompat.setAccessibilityLiveRegion(labelEmptyListView, ViewCompat.ACCESSIBILITY_LIVE_REGION_NONE);
         labelEmptyListView.setText(getResources().getString(R.string.messagePleaseWait));
-        nextDeparturesHandler.removeCallbacks(this);
+        refreshStopsHandler.removeCallbacks(this);
         Timetable timetable = this.settingsManagerInstance.getTimetable();
         // With no timetable a null provider is passed on, and the trip manager has to deal with
         // that.
@@ -263,7 +263,7 @@ public class TripDetailsFragment extends Fragment implements TripManager.TripLis
 
         // Schedules the first of the minute-by-minute refreshes; run() then schedules each
         // following one.
-        nextDeparturesHandler.postDelayed(this, 60 * 1000);
+        refreshStopsHandler.postDelayed(this, 60 * 1000);
     }
 
     @Override
@@ -284,6 +284,6 @@ public class TripDetailsFragment extends Fragment implements TripManager.TripLis
         // Only rebinds the rows already shown, for example so that relative times stay current; no
         // new trip request is made.
         tripStopListAdapter.notifyDataSetChanged();
-        nextDeparturesHandler.postDelayed(this, 60 * 1000);
+        refreshStopsHandler.postDelayed(this, 60 * 1000);
     }
 }
