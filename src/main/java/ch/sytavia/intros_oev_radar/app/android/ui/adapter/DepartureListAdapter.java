@@ -78,9 +78,9 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
                 (lineNumber.contains(vehicleType)) ? "" : vehicleType,
                 lineNumber).trim();
 
-        Timetable timetableObject = settingsManagerInstance.getTimetable();
+        Timetable timetable = settingsManagerInstance.getTimetable();
         // Without a loaded timetable every departure counts as not equipped.
-        boolean departureEquipped = (timetableObject != null && timetableObject.isLineEquipped(departure.getLine()));
+        boolean departureEquipped = (timetable != null && timetable.isLineEquipped(departure.getLine()));
         String equippedLabel = "";
         if (!departureEquipped) {
             equippedLabel = context.getString(R.string.departureNotEquipped);
