@@ -156,7 +156,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                                 // The result of this action might contain new details about the vehicle.
                                 // Request new vehicle details with a short randomized delay, on
                                 // the handler that cancelNextVehicleDetailsRequest clears.
-                                // The delay is drawn from 2 to just under
+                                // The delay is drawn from 2,000 to just under
                                 // nextVehicleDetailsRequestDelay milliseconds, so a NEXT_STOP with
                                 // an empty list yields 2,000–3,999 ms and every other case
                                 // 2,000–9,999 ms. nextInt needs its upper bound above 2,000, so
