@@ -77,8 +77,8 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
             {
                 if (intent.getAction().equals(IntrosService.ACTION_VEHICLE_SCANNER_EVENT))
                 {
-                    IntrosService.EventType eventType = (IntrosService.EventType) intent.getSerializableExtra("eventType");
-                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra("vehicle");
+                    IntrosService.EventType eventType = (IntrosService.EventType) intent.getSerializableExtra(IntrosService.EXTRA_EVENT_TYPE);
+                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra(IntrosService.EXTRA_VEHICLE);
 
                     // Events for any other vehicle are ignored. The match relies on
                     // Vehicle.equals, and the received copy then replaces the stored one so that
@@ -156,7 +156,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                                 // The result of this action might contain new details about the vehicle.
                                 // Request new vehicle details with a short randomized delay, on
                                 // the handler that cancelNextVehicleDetailsRequest clears.
-                                // The delay is drawn from 2 to just under
+                                // The delay is drawn from 2,000 to just under
                                 // nextVehicleDetailsRequestDelay milliseconds, so a NEXT_STOP with
                                 // an empty list yields 2,000–3,999 ms and every other case
                                 // 2,000–9,999 ms. nextInt needs its upper bound above 2,000, so
@@ -170,8 +170,8 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                 }
                 else if (intent.getAction().equals(IntrosService.ACTION_VEHICLE_COMMUNICATION_RESPONSE))
                 {
-                    VehicleAction vehicleAction = (VehicleAction) intent.getSerializableExtra("vehicleAction");
-                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra("vehicle");
+                    VehicleAction vehicleAction = (VehicleAction) intent.getSerializableExtra(IntrosService.EXTRA_VEHICLE_ACTION);
+                    Vehicle vehicle = (Vehicle) intent.getSerializableExtra(IntrosService.EXTRA_VEHICLE);
 
                     if (vehicleAction != null && vehicle != null && vehicle.equals(VehicleDetailsActivity.this.vehicle))
                     {
@@ -182,7 +182,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                             // The fallback interval is used when the request failed or the
                             // next-stop container is missing or not up to date.
                             int nextPlannedVehicleDetailRequestSeconds = 30;
-                            if (intent.getBooleanExtra("success", false))
+                            if (intent.getBooleanExtra(IntrosService.EXTRA_SUCCESS, false))
                             {
                                 // Play feedback if announcement is close.
                                 NextStopListAdapter nextStopListAdapter = (NextStopListAdapter) VehicleDetailsActivity.this.listViewNextStops.getAdapter();
@@ -215,7 +215,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                             }
 
                             // Request new vehicle details with a short randomized delay.
-                            long delay = (long) nextPlannedVehicleDetailRequestSeconds * 1_000L + FIX_VEHICLE_DETAILS_REQUEST_DELAY + java.util.concurrent.ThreadLocalRandom.current().nextInt(0, (int) FIX_VEHICLE_DETAILS_REQUEST_DELAY);
+                            long delay = nextPlannedVehicleDetailRequestSeconds * 1_000L + FIX_VEHICLE_DETAILS_REQUEST_DELAY + java.util.concurrent.ThreadLocalRandom.current().nextInt(0, (int) FIX_VEHICLE_DETAILS_REQUEST_DELAY);
                             // This is posted on nextVehicleDetailsRequestHandler with this
                             // activity as the Runnable, so cancelNextVehicleDetailsRequest can
                             // remove it again.
@@ -230,7 +230,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
                 }
                 else if (intent.getAction().equals(IntrosService.ACTION_SPAM_FILTER_WARNING_OR_ERROR))
                 {
-                    String spamFilterMessage = intent.getStringExtra("spamFilterMessage");
+                    String spamFilterMessage = intent.getStringExtra(IntrosService.EXTRA_SPAM_FILTER_MESSAGE);
 
                     // The dialog uses the activity as its context, so it can only be shown while
                     // the receiver is registered, which is between onResume and onPause.
@@ -297,7 +297,7 @@ public class VehicleDetailsActivity extends AbstractActivity implements ServiceC
             Intent intent = this.getIntent();
             // The launching intent must carry extras. Without them getExtras returns null and this
             // line throws.
-            this.vehicle = (Vehicle) intent.getExtras().getSerializable("vehicle");
+            this.vehicle = (Vehicle) intent.getExtras().getSerializable(IntrosService.EXTRA_VEHICLE);
         }
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
