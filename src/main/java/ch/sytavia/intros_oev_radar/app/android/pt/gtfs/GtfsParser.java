@@ -127,10 +127,10 @@ public class GtfsParser {
      */
     public void prepareData() throws IOException {
         final Context context = ApplicationInstance.getContext();
-        final SharedPreferences review = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // check if the data is stored
-        if (!review.getBoolean(DATA_IS_STORED_FLAG, false)) {
+        if (!preferences.getBoolean(DATA_IS_STORED_FLAG, false)) {
             // load all data from resources, parse it and save it to db
             for (final GtfsStop stop : readStopsFromResources(
                     context.getResources().openRawResource(R.raw.stops))) {
@@ -148,7 +148,7 @@ public class GtfsParser {
             }
             // apply writes asynchronously; the flag stays true for later calls even though the
             // commit is not awaited.
-            review.edit().putBoolean(DATA_IS_STORED_FLAG, true).apply();
+            preferences.edit().putBoolean(DATA_IS_STORED_FLAG, true).apply();
         }
 
         // Runs whether or not data was just inserted; the lists are filled later, asynchronously,
