@@ -185,8 +185,8 @@ public abstract class HafasServiceResult {
 			}
 			// The destination text goes in the station's name slot next to the stop's own extId,
 			// and no coordinates are set.
-			final Station originStation = new Station(stopExtId, direction, null);
-			final Departure departure = new Departure(departureTime, line, originStation);
+			final Station destination = new Station(stopExtId, direction, null);
+			final Departure departure = new Departure(departureTime, line, destination);
 			if (realTimeDepartureTime != null) {
 				departure.setRealTimeDepartureTime(realTimeDepartureTime);
 			}
@@ -365,7 +365,7 @@ public abstract class HafasServiceResult {
 		 * toStop.
 		 */
 		@SerializedName("routeIdx")
-		private int number;
+		private int routeIndex;
 
 		@SerializedName("depDate")
 		@Nullable
