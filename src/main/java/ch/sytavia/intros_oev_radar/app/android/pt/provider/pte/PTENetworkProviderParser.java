@@ -49,9 +49,9 @@ public class PTENetworkProviderParser {
      * Only the wrapped location of each suggestion is kept, in the given order, so any data the
      * suggestion itself carries is dropped here.
      */
-    public static StationsResult toStationsResult(final SuggestLocationsResult nearbyLocationsResult) {
+    public static StationsResult toStationsResult(final SuggestLocationsResult suggestLocationsResult) {
         final List<Station> stations = new ArrayList<>();
-        for (final SuggestedLocation location : nearbyLocationsResult.suggestedLocations) {
+        for (final SuggestedLocation location : suggestLocationsResult.suggestedLocations) {
             stations.add(toStation(location.location));
         }
 
@@ -84,9 +84,8 @@ public class PTENetworkProviderParser {
         for (final Stop stop : stops) {
             tripStops.add(toStop(stop));
         }
-        final Trip trip = new Trip(tripStops);
 
-        return new TripResult(trip);
+        return new TripResult(new Trip(tripStops));
     }
 
     public static ch.sytavia.intros_oev_radar.app.android.pt.dto.Stop toStop(final Stop stop) {
@@ -139,19 +138,19 @@ public class PTENetworkProviderParser {
      * and label in that case.
      */
     public static Line toLine(final de.schildbach.pte.dto.Line sourceLine) {
-        // parse network abbreviation
+        // parse vehicle name
         final String vehicleType = toVehicleName(sourceLine.product);
 
-        // parse line abbreviation
-        String vehicle = "";
+        // parse vehicle label
+        String vehicleLabel = "";
         if (sourceLine.product != null) {
             // The vehicle label is the product's one-character code, for example "T" becomes the
             // string "T".
-            vehicle = Character.toString(sourceLine.productCode());
+            vehicleLabel = Character.toString(sourceLine.productCode());
         }
 
         final Line result = new Line(sourceLine.label, vehicleType, sourceLine.network);
-        result.setVehicleLabel(vehicle);
+        result.setVehicleLabel(vehicleLabel);
 
         return result;
     }
