@@ -38,13 +38,13 @@ public class PTHelperTest {
         Timetable vvo = timetable(NetworkId.VVO);
         assertEquals(PTHelper.Country.DE, vvo.getCountry());
         assertFalse(vvo.isBeta());
-        assertEquals("voe", vvo.getSupportedLines().get(0).getOperatorCode());
-        assertEquals(2, vvo.getSupportedLines().get(0).getLineNumbers().size());
+        assertEquals("voe", vvo.getSupportedOperators().get(0).getOperatorCode());
+        assertEquals(2, vvo.getSupportedOperators().get(0).getLineNumbers().size());
 
         Timetable sbb = timetable(NetworkId.SBB);
         assertEquals(PTHelper.Country.CH, sbb.getCountry());
         assertTrue(sbb.isBeta());
-        assertTrue(sbb.getSupportedLines().get(0).getLineNumbers().isEmpty());
+        assertTrue(sbb.getSupportedOperators().get(0).getLineNumbers().isEmpty());
         assertEquals(PTHelper.Country.AT, timetable(NetworkId.WIEN).getCountry());
     }
 

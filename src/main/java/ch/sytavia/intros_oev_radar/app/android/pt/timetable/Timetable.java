@@ -30,7 +30,7 @@ public class Timetable {
     /**
      * A list of all supported operators with their lines which are provided by the provider.
      */
-    private final List<Operator> supportedLines;
+    private final List<Operator> supportedOperators;
 
     /**
      * The country of this timetable. Any enum from ({@link PTHelper.Country}.
@@ -58,7 +58,7 @@ public class Timetable {
             return true;
 
         // Check if line is equipped
-        for (Operator equippedOperator: this.supportedLines) {
+        for (Operator equippedOperator: this.supportedOperators) {
             // Only the first operator whose code matches the line's network decides the result;
             // later entries with the same code are never checked.
             if (equippedOperator.getOperatorCode().equals(line.getNetwork())) {

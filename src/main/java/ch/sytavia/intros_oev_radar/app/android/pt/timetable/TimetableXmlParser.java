@@ -72,7 +72,7 @@ public class TimetableXmlParser {
         boolean isBeta = Boolean.parseBoolean(parser.getAttributeValue(0));
 
         // Create empty list for operators
-        List<Operator> allowedOperator = new ArrayList<>();
+        List<Operator> operators = new ArrayList<>();
 
         // Read all operators from timetable
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -83,11 +83,11 @@ public class TimetableXmlParser {
             if (name.equals("operator")) {
                 // readOperator leaves the parser on the operator's end tag, so the outer loop
                 // continues with the next sibling.
-                allowedOperator.add(readOperator(parser));
+                operators.add(readOperator(parser));
             }
         }
 
-        return new Timetable(networkProvider, allowedOperator, country, isBeta);
+        return new Timetable(networkProvider, operators, country, isBeta);
     }
 
     private Operator readOperator(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -95,7 +95,7 @@ public class TimetableXmlParser {
         parser.require(XmlPullParser.START_TAG, ns, "operator");
 
         // Create basic operator
-        String operator = parser.getAttributeValue(0);
+        String operatorCode = parser.getAttributeValue(0);
 
         // Add all contained operator line numbers
         List<String> lineNumbers = new ArrayList<>();
@@ -110,7 +110,7 @@ public class TimetableXmlParser {
                 lineNumbers.add(readText(parser));
         }
 
-        return new Operator(operator, lineNumbers);
+        return new Operator(operatorCode, lineNumbers);
     }
 
     // For the line tags, extracts their text values.
