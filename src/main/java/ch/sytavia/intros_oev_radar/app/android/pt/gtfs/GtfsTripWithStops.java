@@ -93,12 +93,12 @@ public class GtfsTripWithStops {
                 if (utilDateTime != null) {
                     final LocalTime time = utilDateTime.toInstant().atZone(ZoneId.systemDefault())
                             .toLocalTime();
-                    final LocalTime dateTime = datetime.toInstant().atZone(ZoneId.systemDefault())
+                    final LocalTime requestedTime = datetime.toInstant().atZone(ZoneId.systemDefault())
                             .toLocalTime();
                     // Compares time of day only, so the date part of datetime is ignored; an equal
                     // time counts as a match.
                     return String.valueOf(stopTime.getStop_id()).equals(stationId) &&
-                            !time.isBefore(dateTime);
+                            !time.isBefore(requestedTime);
                 }
             } catch (ParseException e) {
                 return false;
@@ -159,10 +159,10 @@ public class GtfsTripWithStops {
             // null on parse failure instead of throwing.
             final Date time = dateFormatter.parse(gtfsTimeString);
             if (time != null) {
-                final LocalTime datetime_ = time.toInstant().atZone(ZoneId.systemDefault())
+                final LocalTime timeOfDay = time.toInstant().atZone(ZoneId.systemDefault())
                         .toLocalTime();
                 datetime = Date.from(
-                        LocalDate.now().atTime(datetime_).atZone(ZoneId.systemDefault()).toInstant());
+                        LocalDate.now().atTime(timeOfDay).atZone(ZoneId.systemDefault()).toInstant());
             } else {
                 return null;
             }
