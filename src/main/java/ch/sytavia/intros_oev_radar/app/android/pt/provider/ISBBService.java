@@ -29,5 +29,5 @@ public interface ISBBService
 	 * The direct parameter is an int flag, not a boolean, so it is sent as a number.
 	 */
 	@GET("/v1/connections")
-	Call<SBBServiceResult.ConnectionsResult> getTrips(@Query("from") String from, @Query("to") String to, @Query("date") String date, @Query("time") String time, @Query("direct") int direcOnly);
+	Call<SBBServiceResult.ConnectionsResult> getTrips(@Query("from") String from, @Query("to") String to, @Query("date") String date, @Query("time") String time, @Query("direct") int directOnly);
 }

@@ -143,27 +143,27 @@ public abstract class SBBServiceResult {
         private List<SBBStop> passList;
 
         public Departure toDeparture() {
-            final Station to;
+            final Station destination;
             // The last stop in passList is the journey's final destination; an empty list gives a
             // null destination rather than an exception, but a null passList still throws.
             if (!passList.isEmpty())
-                to = passList.get(passList.size() - 1).getStation().toStation();
+                destination = passList.get(passList.size() - 1).getStation().toStation();
             else
-                to = null;
+                destination = null;
 
-            String trainName;
+            String lineNumber;
             // A missing number becomes an empty line name, never null, so Line always gets a
             // non-null name.
             if (number == null)
-                trainName = "";
+                lineNumber = "";
             else
-                trainName = number;
-            final Line line = new Line(trainName, category, operator);
+                lineNumber = number;
+            final Line line = new Line(lineNumber, category, operator);
             // The category serves both as the line's product and as its vehicle label.
             line.setVehicleLabel(category);
             // The departure time comes only from this journey's own stop; a null stop throws, and
             // an unparsable time passes through as null.
-            return new Departure(stop.getDepartureDate(), line, to);
+            return new Departure(stop.getDepartureDate(), line, destination);
         }
     }
 

@@ -73,7 +73,7 @@ public abstract class VRRServiceResult {
         public Departure toDeparture() {
             // Each field must be a decimal string; a missing or non-numeric part throws
             // NumberFormatException.
-            final Date departure = new GregorianCalendar(
+            final Date departureTime = new GregorianCalendar(
                     Integer.parseInt(departureDate.year),
                     Integer.parseInt(departureDate.month) - 1,
                     Integer.parseInt(departureDate.day),
@@ -91,7 +91,7 @@ public abstract class VRRServiceResult {
             // coordinates.
             final Station destination = new Station(this.line.destinationId, this.line.direction, null);
 
-            return new Departure(departure, line, destination);
+            return new Departure(departureTime, line, destination);
         }
     }
 

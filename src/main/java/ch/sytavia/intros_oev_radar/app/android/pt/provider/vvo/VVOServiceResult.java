@@ -95,8 +95,8 @@ public abstract class VVOServiceResult {
                         return new Station(id, stationName, new Point(x, y));
                     } else {
                         // need to change order of how x and y is
-                        final Point newValues = GaussKrueger.gk2wgs(y, x);
-                        return new Station(id, stationName, newValues);
+                        final Point position = GaussKrueger.gk2wgs(y, x);
+                        return new Station(id, stationName, position);
                     }
                 }).collect(java.util.stream.Collectors.toList());
             }
