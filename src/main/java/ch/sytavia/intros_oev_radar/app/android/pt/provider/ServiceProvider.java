@@ -34,7 +34,7 @@ public abstract class ServiceProvider
 
     /**
      * With the system property intros.timetable.server set (e.g. "http://localhost:8080/"), each
-     * service asks the timetable server stand-in there, under its real host's name as path.
+     * service asks the timetable server there instead, under its real host's name as path.
      */
     private static String baseUrl(final String url) {
         final String server = System.getProperty("intros.timetable.server");
