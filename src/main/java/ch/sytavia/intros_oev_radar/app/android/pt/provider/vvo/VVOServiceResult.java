@@ -160,10 +160,10 @@ public abstract class VVOServiceResult {
             departureTimeDate = toDate(departureTimeString);
             // Throws NullPointerException when the response carries no network block.
             final Line line = new Line(this.lineName, this.vehicle, this.network.networkName);
-            // The departure's station is built from the departure id and direction, with no
+            // The departure's destination is built from the departure id and direction, with no
             // coordinates.
-            final Station station = new Station(this.id, this.direction, null);
-            final Departure departure = new Departure(departureTimeDate, line, station);
+            final Station destination = new Station(this.id, this.direction, null);
+            final Departure departure = new Departure(departureTimeDate, line, destination);
             departure.setDepartureTimeStampString(departureTimeString);
 
             return departure;
