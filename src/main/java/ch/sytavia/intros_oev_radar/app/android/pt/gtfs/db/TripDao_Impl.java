@@ -143,8 +143,8 @@ public final class TripDao_Impl implements TripDao {
             _cursor.moveToPosition(-1);
             // Both fetches fill the lists already in the maps, so they must run before the second
             // pass reads those lists.
-            __fetchRelationshipstopTimeGtfsAschSbvFsaIntrosOevRadarAppAndroidPtGtfsGtfsStopTime(_collectionStopTimes);
-            __fetchRelationshipstopGtfsAschSbvFsaIntrosOevRadarAppAndroidPtGtfsGtfsStop(_collectionStops);
+            __fetchRelationshipstopTimeGtfsAschSytaviaIntrosOevRadarAppAndroidPtGtfsGtfsStopTime(_collectionStopTimes);
+            __fetchRelationshipstopGtfsAschSytaviaIntrosOevRadarAppAndroidPtGtfsGtfsStop(_collectionStops);
             final List<GtfsTripWithStops> _result = new ArrayList<GtfsTripWithStops>(_cursor.getCount());
             while (_cursor.moveToNext()) {
               final GtfsTripWithStops _item;
@@ -251,7 +251,7 @@ public final class TripDao_Impl implements TripDao {
 
   // Fills each list in _map with the stop_times rows whose trip_id equals that list's key; keys
   // with no rows keep an empty list.
-  private void __fetchRelationshipstopTimeGtfsAschSbvFsaIntrosOevRadarAppAndroidPtGtfsGtfsStopTime(
+  private void __fetchRelationshipstopTimeGtfsAschSytaviaIntrosOevRadarAppAndroidPtGtfsGtfsStopTime(
       @NonNull final LongSparseArray<ArrayList<GtfsStopTime>> _map) {
     // With no keys the IN clause would be empty, so no query is run.
     if (_map.isEmpty()) {
@@ -261,7 +261,7 @@ public final class TripDao_Impl implements TripDao {
     // splits the map into chunks and calls this method again for each chunk.
     if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       RelationUtil.recursiveFetchLongSparseArray(_map, true, (map) -> {
-        __fetchRelationshipstopTimeGtfsAschSbvFsaIntrosOevRadarAppAndroidPtGtfsGtfsStopTime(map);
+        __fetchRelationshipstopTimeGtfsAschSytaviaIntrosOevRadarAppAndroidPtGtfsGtfsStopTime(map);
         return Unit.INSTANCE;
       });
       return;
@@ -344,7 +344,7 @@ public final class TripDao_Impl implements TripDao {
   // Fills each list in _map with the stops reached through stopTime_gtfs for that trip_id; a stop
   // visited twice on one trip appears twice, and stop times with no matching stop add nothing
   // because of the inner join.
-  private void __fetchRelationshipstopGtfsAschSbvFsaIntrosOevRadarAppAndroidPtGtfsGtfsStop(
+  private void __fetchRelationshipstopGtfsAschSytaviaIntrosOevRadarAppAndroidPtGtfsGtfsStop(
       @NonNull final LongSparseArray<ArrayList<GtfsStop>> _map) {
     // An empty map would produce "IN ()", so it returns first.
     if (_map.isEmpty()) {
@@ -353,7 +353,7 @@ public final class TripDao_Impl implements TripDao {
     // Same chunking as the stop-time fetch, to stay under the bind parameter limit.
     if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       RelationUtil.recursiveFetchLongSparseArray(_map, true, (map) -> {
-        __fetchRelationshipstopGtfsAschSbvFsaIntrosOevRadarAppAndroidPtGtfsGtfsStop(map);
+        __fetchRelationshipstopGtfsAschSytaviaIntrosOevRadarAppAndroidPtGtfsGtfsStop(map);
         return Unit.INSTANCE;
       });
       return;
