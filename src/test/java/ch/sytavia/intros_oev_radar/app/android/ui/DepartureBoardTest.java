@@ -62,6 +62,11 @@ public class DepartureBoardTest {
      */
     private static final double LATITUDE = 51.0001;
     private static final double LONGITUDE = 10.0001;
+    /**
+     * At the KLA network's stop "Marktplatz", where no trip starts, so its board is empty.
+     */
+    private static final double MARKTPLATZ_LATITUDE = 51.00400;
+    private static final double MARKTPLATZ_LONGITUDE = 10.00300;
 
     private MainActivity activity;
 
@@ -156,6 +161,13 @@ public class DepartureBoardTest {
         App.waitFor("the passed departure", () -> adapter.getItemCount() == 1);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         App.waitFor("the fresh board", () -> adapter.getItemCount() == 0 || adapter.getFirstDeparture() != passed);
+        assertEquals(1, pendingTicks(board));
+
+        // a station whose board has no departures keeps its tick running
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(SelectNetworkProviderDialog.ACTION_NEW_NETWORK_PROVIDER));
+        App.moveTo(MARKTPLATZ_LATITUDE, MARKTPLATZ_LONGITUDE);
+        App.waitFor("the empty board", () -> "Marktplatz".equals(text(R.id.labelHeading)) && adapter.getItemCount() == 0);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertEquals(1, pendingTicks(board));
 
         // a new network without a station here: its message shows, and leaving ends the tick

@@ -389,7 +389,7 @@ public class DepartureBoardFragment extends Fragment implements MenuProvider, De
     public void run() {
         departureListAdapter.notifyDataSetChanged();
 
-        Departure firstDeparture = departureListAdapter.getFirstDeparture();
+        Departure firstDeparture = departureListAdapter.getItemCount() > 0 ? departureListAdapter.getFirstDeparture() : null;
 
         Date date = new Date(System.currentTimeMillis());
 
